@@ -24,7 +24,7 @@ public class MyPicDirectory
 	
 	/**
 	 * Uses mkdir, so the parent directory must already exist. The slides are copied only when the
-	 * directory is present and GettingStartedSlide1.png is absent.
+	 * directory is present and Getting_Started_Slide1.png is absent.
 	 */
 	public static boolean createPicDir() 
 	{
@@ -36,7 +36,7 @@ public class MyPicDirectory
 		
 		if(retval)
 		{
-			File file = new File(MyConfig.PIC_DIR_PATH + "GettingStartedSlide1.png");
+			File file = new File(MyConfig.PIC_DIR_PATH + "Getting_Started_Slide1.png");
 			if(!file.exists())
 			{
 				//Copy getting started slide from assest to file path...
