@@ -279,7 +279,8 @@ public class CollectionSnapshotCommentActivity extends Activity {
 
 	public void add_comment_btn_clicked(View v) {
 
-		String username = SessionStore.getCurrentUser().name;
+		// Before a name was ever entered there is no current user, and the comment has no name.
+		String username = SessionStore.getCurrentUser() == null ? "" : SessionStore.getCurrentUser().name;
 		EditText etMsg = ((EditText) findViewById(R.id.collection_snapshot_comments_et_comment));
 		String msg = etMsg.getText().toString().trim();
 

@@ -1,0 +1,44 @@
+package com.gallelix.snapnshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gallelix.snapnshare.collection.CollectionGalleryActivity;
+import com.gallelix.snapnshare.controller.CollectionController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the tag and comment screen tests share: the Getting Started gallery and list rows. */
+abstract class SnapshotScreenTest {
+
+	static final String SLIDE = "Getting_Started_Slide1.png";
+
+	static CollectionGalleryActivity gallery() {
+		Intent intent = new Intent(Phone.app(), CollectionGalleryActivity.class)
+				.putExtra("selectedCollectionID", CollectionController.retrieveAllCollectionsByAlphaOrder().get(0).getID());
+		return Robolectric.buildActivity(CollectionGalleryActivity.class, intent).setup().get();
+	}
+
+	static String[] rows(ListView list, int textId) {
+		ShadowLooper.idleMainLooper();
+		String[] rows = new String[list.getChildCount()];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = ((TextView) list.getChildAt(i).findViewById(textId)).getText().toString();
+		}
+		return rows;
+	}
+
+	/** Taps the row, chooses Delete and confirms with Ok. */
+	static void delete(ListView list, String row) {
+		Phone.tapItem(list, row, false);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+}

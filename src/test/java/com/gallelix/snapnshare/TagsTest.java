@@ -1,0 +1,53 @@
+package com.gallelix.snapnshare;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.gallelix.snapnshare.collection.CollectionSnapshotTagActivity;
+import com.gallelix.snapnshare.controller.TagController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagsTest extends SnapshotScreenTest {
+
+	@Test
+	public void tagsOfASnapshotAreAddedPickedAndDeleted() {
+		Phone.viewWithText(gallery(), "Show Tags").performClick();
+		CollectionSnapshotTagActivity tags = Phone.openNext(CollectionSnapshotTagActivity.class);
+		ListView list = (ListView) tags.findViewById(R.id.collection_snapshot_tags_lv_tagitems);
+		EditText name = (EditText) tags.findViewById(R.id.collection_snapshot_tags_et_tagname);
+		int nameId = R.id.collection_snapshot_tag_item_tv_tagname;
+		assertArrayEquals(new String[] { "Getting Started" }, rows(list, nameId));
+
+		name.setText("Sunset");
+		Phone.viewWithText(tags, "Add").performClick();
+		assertArrayEquals(new String[] { "Getting Started", "Sunset" }, rows(list, nameId));
+		name.setText("Sunset");
+		Phone.viewWithText(tags, "Add").performClick();
+		assertEquals("Tag Exists", ShadowToast.getTextOfLatestToast());
+		name.setText("  ");
+		Phone.viewWithText(tags, "Add").performClick();
+		assertEquals(2, TagController.retrieveTags(SLIDE).size());
+
+		Phone.viewWithText(tags, "Known Tags").performClick();
+		AlertDialog known = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(9, shadowOf(known).getItems().length);
+		assertEquals("Adding Tags", shadowOf(known).getItems()[0].toString());
+		shadowOf(known).clickOnItem(0);
+		assertEquals("Adding Tags", name.getText().toString());
+
+		delete(list, "Sunset");
+		assertEquals("Tag Deleted", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new String[] { "Getting Started" }, rows(list, nameId));
+	}
+}
