@@ -13,10 +13,17 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.esotericsoftware.kryonet.Client;
+import com.gallelix.snapnshare.collaboration.CreateCollaborationActivity;
+import com.gallelix.snapnshare.collaboration.JoinCollaborationActivity;
+import com.gallelix.snapnshare.collaboration.ShowConnectedPeersActivity;
+import com.gallelix.snapnshare.utils.MyActivityOpener;
 import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.Listener;
+import com.esotericsoftware.kryonet.Server;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +45,7 @@ import java.util.function.BooleanSupplier;
 public class Phone {
 
 	private static final long WAIT_MS = 20000;
+	public static final String HOST_IP = "127.0.0.1";
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	public static SnapnShareApp app() {
@@ -52,7 +60,11 @@ public class Phone {
 
 	/** Runs the main looper and the services until the condition holds; fails after 20 s. */
 	public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + WAIT_MS;
+		idleUntil(what, condition, WAIT_MS);
+	}
+
+	public static void idleUntil(String what, BooleanSupplier condition, long waitMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + waitMs;
 		while (true) {
 			playSystem();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +126,16 @@ public class Phone {
 		return found.get(0);
 	}
 
+	/** The texts that a grid's or list's rows show in the view with this id. */
+	public static List<String> rowTexts(AbsListView list, int textId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+		}
+		return texts;
+	}
+
 	/** Taps the row of a grid or list that shows this text. */
 	public static void tapItem(AbsListView list, String text, boolean longPress) {
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -131,23 +153,71 @@ public class Phone {
 		fail("No row shows " + text);
 	}
 
-	/** Another phone of the collaboration: a KryoNet client that registers like ChatClientService. */
-	public static class Peer {
-		public final Client client = new Client();
+	/**
+	 * Hosts a collaboration from the Create screen as a user would, on this phone's Wi-Fi address
+	 * HOST_IP, then opens the peers screen as the chooser does on its OK result.
+	 */
+	public static ShowConnectedPeersActivity host(String name, String collaboration) throws Exception {
+		setWifiIp(HOST_IP);
+		CreateCollaborationActivity create = Robolectric.buildActivity(CreateCollaborationActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.peers_et_alias)).setText(name);
+		((EditText) create.findViewById(R.id.peers_et_collaboration_name)).setText(collaboration);
+		viewWithText(create, "Create Collaboration").performClick();
+		idleUntil("the host's client to connect", create::isFinishing);
+		MyActivityOpener.navigateToActivity(app(), "ShowPeers");
+		return openNext(ShowConnectedPeersActivity.class);
+	}
+
+	/** What another phone received over the network. */
+	public static class Endpoint {
 		public final List<Object> received = new ArrayList<>();
+
+		protected Listener recorder() {
+			return new Listener() {
+				public void received(Connection connection, Object object) {
+					synchronized (received) {
+						received.add(object);
+					}
+					answer(connection, object);
+				}
+			};
+		}
+
+		protected void answer(Connection connection, Object object) {
+		}
+
+		/** The last message of that type received, or null. */
+		public Network.ChatMessage lastOfType(int type) {
+			return (Network.ChatMessage) last(o -> o instanceof Network.ChatMessage && ((Network.ChatMessage) o).type == type);
+		}
+
+		public Network.ChatUser[] lastUsers() {
+			Network.UpdateUsers users = (Network.UpdateUsers) last(o -> o instanceof Network.UpdateUsers);
+			return users == null ? null : users.users;
+		}
+
+		public Object last(java.util.function.Predicate<Object> kind) {
+			synchronized (received) {
+				for (int i = received.size() - 1; i >= 0; i--) {
+					if (kind.test(received.get(i))) {
+						return received.get(i);
+					}
+				}
+			}
+			return null;
+		}
+	}
+
+	/** Another phone of the collaboration: a KryoNet client that registers like ChatClientService. */
+	public static class Peer extends Endpoint {
+		public final Client client = new Client();
 		public final Network.ChatUser user = new Network.ChatUser();
 
 		public Peer(String name, String ip, String hostIp) throws IOException {
 			user.name = name;
 			user.ip = ip;
 			Network.register(client);
-			client.addListener(new Listener() {
-				public void received(Connection connection, Object object) {
-					synchronized (received) {
-						received.add(object);
-					}
-				}
-			});
+			client.addListener(recorder());
 			client.start();
 			client.connect(5000, hostIp, Network.port);
 			Network.RegisterUser register = new Network.RegisterUser();
@@ -155,35 +225,58 @@ public class Phone {
 			client.sendTCP(register);
 		}
 
+		/** A message of that type from this phone, to fill in and send. */
 		public Network.ChatMessage message(int type) {
 			Network.ChatMessage message = new Network.ChatMessage();
 			message.type = type;
 			message.user = user;
 			return message;
 		}
+	}
 
-		/** The last message of that type this phone received, or null. */
-		public Network.ChatMessage lastOfType(int type) {
-			synchronized (received) {
-				for (int i = received.size() - 1; i >= 0; i--) {
-					Object o = received.get(i);
-					if (o instanceof Network.ChatMessage && ((Network.ChatMessage) o).type == type) {
-						return (Network.ChatMessage) o;
-					}
-				}
-			}
-			return null;
+	/**
+	 * The phone that hosts, when this one joins: a KryoNet server that, like ChatServerService,
+	 * answers a registration with the users and the collection.
+	 */
+	public static class Host extends Endpoint {
+		public final Server server = new Server();
+		public final Network.ChatUser user = new Network.ChatUser();
+		public final Network.CollectionPacket collection = new Network.CollectionPacket();
+
+		public Host(String name, String collectionID, String collectionName) throws IOException {
+			user.name = name;
+			user.ip = HOST_IP;
+			collection.id = collectionID;
+			collection.name = collectionName;
+			collection.timestamp = 1L;
+			Network.register(server);
+			server.addListener(recorder());
+			server.bind(Network.port);
+			server.start();
 		}
 
-		public Network.ChatUser[] lastUsers() {
-			synchronized (received) {
-				for (int i = received.size() - 1; i >= 0; i--) {
-					if (received.get(i) instanceof Network.UpdateUsers) {
-						return ((Network.UpdateUsers) received.get(i)).users;
-					}
-				}
+		@Override
+		protected void answer(Connection connection, Object object) {
+			if (object instanceof Network.RegisterUser) {
+				Network.UpdateUsers users = new Network.UpdateUsers();
+				users.users = new Network.ChatUser[] { user, ((Network.RegisterUser) object).user };
+				connection.sendTCP(users);
+				Network.ChatMessage message = new Network.ChatMessage();
+				message.type = ChatClientService.MSG_SET_COLLECTION;
+				message.user = user;
+				message.collectionPacket = collection;
+				connection.sendTCP(message);
 			}
-			return null;
 		}
+	}
+
+	/** Joins the host at HOST_IP from the Join screen as a user would, from this phone's address. */
+	public static JoinCollaborationActivity join(String name, String ip) throws Exception {
+		setWifiIp(ip);
+		JoinCollaborationActivity join = Robolectric.buildActivity(JoinCollaborationActivity.class).setup().get();
+		((EditText) join.findViewById(R.id.peers_join_collaboration_et_alias)).setText(name);
+		((EditText) join.findViewById(R.id.peers_et_host_ip)).setText(HOST_IP);
+		viewWithText(join, "Join Collaboration").performClick();
+		return join;
 	}
 }

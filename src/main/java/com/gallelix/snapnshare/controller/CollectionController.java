@@ -105,7 +105,7 @@ public class CollectionController {
 	}
 
 	/** insert collection. returns databaseid for inserted collection */
-	public static long insertCollection(Collection collection) {
+	public synchronized static long insertCollection(Collection collection) {
 		mDbAdapter.open();
 
 		ContentValues values = DbEntity.CollectionTable.getContentValues(collection);

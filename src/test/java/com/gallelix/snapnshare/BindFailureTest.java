@@ -1,0 +1,38 @@
+package com.gallelix.snapnshare;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.gallelix.snapnshare.collaboration.CreateCollaborationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindFailureTest {
+
+	@Test
+	public void aTakenPortGivesTheRetryDialog() throws Exception {
+		try (ServerSocket taken = new ServerSocket(Network.port)) {
+			Phone.setWifiIp(Phone.HOST_IP);
+			CreateCollaborationActivity create = Robolectric.buildActivity(CreateCollaborationActivity.class).setup().get();
+			((EditText) create.findViewById(R.id.peers_et_alias)).setText("Host");
+			((EditText) create.findViewById(R.id.peers_et_collaboration_name)).setText("Trip");
+			Phone.viewWithText(create, "Create Collaboration").performClick();
+			Phone.idleUntil("the retry dialog", () -> {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage().toString().endsWith("Retry?");
+			});
+			assertTrue(Phone.isRunning(ChatServerService.class));
+			assertTrue(!Phone.isRunning(ChatClientService.class));
+		}
+	}
+}
