@@ -78,7 +78,11 @@ public class Phone {
 		}
 	}
 
-	/** Creates, starts, binds and destroys the services the app asked for, as Android would. */
+	/**
+	 * Creates, starts, binds and destroys the services the app asked for, as Android would.
+	 * Robolectric records a bind as a start too, and keeps starts and stops apart, so this runs
+	 * before a screen that binds is followed by a stop (openNext does it).
+	 */
 	public static void playSystem() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
@@ -113,7 +117,9 @@ public class Phone {
 		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
 			fail("Expected " + expected.getSimpleName() + " to be started, got " + intent);
 		}
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		T screen = Robolectric.buildActivity(expected, intent).setup().get();
+		playSystem();
+		return screen;
 	}
 
 	/** The view on that screen showing this text, as a user finds a button or a list row. */
