@@ -438,6 +438,7 @@ public class ChatClientService extends Service{
 				
 				sp_alt = sp;
 				pendingNotification = sn;
+				sn.setLatestPacketTimestamp(sp.timestamp);
 				// The received count is read here, while the lock is still held, so the thread
 				// below reports the count as of this packet.
 				progress = SnapshotPacketController.getRecievedNumOfPacketsForSnapshot(sp.snapshotID);
@@ -464,6 +465,12 @@ public class ChatClientService extends Service{
 				if(sp.packetSequence == 0)
 				{
 					addSnapshotNotification(sp, chatMessage.user);
+					// The packets handled before this first one may already complete the snapshot.
+					if(SnapshotPacketController.areAllSnapshotPacketsReceived(sp.snapshotID))
+					{
+						getSnapshotNotification(sp.snapshotID).stopSnapshotPacketTimeoutMonitorThread();
+						allSnapshotPacketsReceived(sp.snapshotID);
+					}
 				}
 			}
 		}
@@ -525,8 +532,10 @@ public class ChatClientService extends Service{
 	private synchronized void updateSnapshotNotification(String snapshotID, int progress)
 	{
 		SnapshotNotification sn = getSnapshotNotification(snapshotID);
-		if ( sn != null)
+		// The updates come from one thread per packet, in any order: an older count is dropped.
+		if ( sn != null && progress >= sn.getCurrentProgress())
 		{
+			sn.setCurrentProgress(progress);
 			// The bar's maximum is the notification's total progress, and its position is the
 			// number of packets received so far.
 			sn.notification.contentView.setProgressBar(R.id.status_progress, sn.getTotalProgress(), progress, false);

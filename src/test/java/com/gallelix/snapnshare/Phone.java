@@ -231,6 +231,33 @@ public class Phone {
 			client.sendTCP(register);
 		}
 
+		/**
+		 * Sends a snapshot's packets as ChatClientService does: 1 KB each, lastSequence the index
+		 * of the final one, in the order of the sequence numbers given (all when none).
+		 */
+		public List<Network.SnapshotPacket> sendSnapshot(String snapshotID, byte[] bytes, int... sequences) {
+			List<Network.SnapshotPacket> packets = new ArrayList<>();
+			int last = (bytes.length + 1023) / 1024 - 1;
+			for (int i = 0; i <= last; i++) {
+				Network.SnapshotPacket packet = new Network.SnapshotPacket();
+				packet.snapshotID = snapshotID;
+				packet.totalByteArrayLength = bytes.length;
+				packet.packetSequence = i;
+				packet.lastSequence = last;
+				packet.packetByteArray = java.util.Arrays.copyOfRange(bytes, i * 1024, Math.min(bytes.length, (i + 1) * 1024));
+				packets.add(packet);
+			}
+			if (sequences.length == 0) {
+				sequences = java.util.stream.IntStream.rangeClosed(0, last).toArray();
+			}
+			for (int i : sequences) {
+				Network.ChatMessage message = message(ChatClientService.MSG_SET_SNAPSHOT_PACKET);
+				message.snapshotPacket = packets.get(i);
+				client.sendTCP(message);
+			}
+			return packets;
+		}
+
 		/** A message of that type from this phone, to fill in and send. */
 		public Network.ChatMessage message(int type) {
 			Network.ChatMessage message = new Network.ChatMessage();

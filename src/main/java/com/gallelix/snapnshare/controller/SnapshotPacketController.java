@@ -129,7 +129,7 @@ public class SnapshotPacketController {
 		}
 		if(tempSnapshotPacket!=null){
 			if(missingRange[0]==0 && missingRange[1]==0){
-				if(myReceivedSnapshotPacketCount<tempSnapshotPacket.lastSequence){
+				if(myReceivedSnapshotPacketCount<=tempSnapshotPacket.lastSequence){
 					missingRange[0] = myReceivedSnapshotPacketCount-1;
 					missingRange[1] = tempSnapshotPacket.lastSequence+1;
 				}
