@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.gallelix.snapnshare.collaboration.ShowConnectedPeersActivity;
 import com.gallelix.snapnshare.collection.CollectionGalleryActivity;
 import com.gallelix.snapnshare.controller.SnapshotController;
+import com.gallelix.snapnshare.controller.SnapshotPacketController;
 import com.gallelix.snapnshare.snapshot.TakeSnapshotActivity;
 import com.gallelix.snapnshare.utils.MyConfig;
 import com.gallelix.snapnshare.utils.SoundManager;
@@ -116,7 +117,9 @@ public class SnapshotShareTest {
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.download_complete));
 
 		// Packets may be handled out of order: a snapshot whose first packet comes last completes too.
-		bob.sendSnapshot("pic_bob2.jpg", bytes, java.util.stream.IntStream.rangeClosed(-last, 0).map(i -> -i).toArray());
+		bob.sendSnapshot("pic_bob2.jpg", bytes, java.util.stream.IntStream.rangeClosed(1, last).toArray());
+		Phone.idleUntil("all but the first packet stored", () -> SnapshotPacketController.getRecievedNumOfPacketsForSnapshot("pic_bob2.jpg") == last);
+		bob.sendSnapshot("pic_bob2.jpg", bytes, 0);
 		Phone.idleUntil("Bob's second snapshot stored", () -> SnapshotController.doesSnapshotExist("pic_bob2.jpg"));
 
 		// The Collection route leads to the shared gallery, which reads the unread snapshots.
