@@ -1,6 +1,7 @@
 package com.gallelix.snapnshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.provider.Settings;
 
 import com.gallelix.snapnshare.collaboration.ChooseCollaborationActivity;
@@ -33,7 +35,7 @@ public class ChooseCollaborationTest {
 		return shadowOf(chooser).getNextStartedActivityForResult().intent;
 	}
 
-	private static void answer(String button, int which) {
+	private static void answer(int which) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please turn on your Wi-Fi.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(which).performClick();
@@ -43,16 +45,16 @@ public class ChooseCollaborationTest {
 	@Test
 	public void withoutWifiADialogElseTheThreeWaysToCollaborate() throws Exception {
 		ChooseCollaborationActivity noWifi = Robolectric.buildActivity(ChooseCollaborationActivity.class).setup().get();
-		answer("Ok", DialogInterface.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(Phone.app()).getNextStartedActivity().getAction());
 		assertTrue(noWifi.isFinishing());
 		noWifi = Robolectric.buildActivity(ChooseCollaborationActivity.class).setup().get();
-		answer("No", DialogInterface.BUTTON_NEGATIVE);
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(noWifi.isFinishing());
 
 		Phone.setWifiIp(Phone.HOST_IP);
 		ChooseCollaborationActivity chooser = Robolectric.buildActivity(ChooseCollaborationActivity.class).setup().get();
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog().isShowing() ? "dialog" : null);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(CreateCollaborationActivity.class.getName(), next(chooser, "Create Collaboration").getComponent().getClassName());
 		assertEquals(JoinCollaborationActivity.class.getName(), next(chooser, "Join Collaboration").getComponent().getClassName());
 		Intent existing = next(chooser, "Existing Collection");
@@ -63,7 +65,7 @@ public class ChooseCollaborationTest {
 		shadowOf(chooser).receiveResult(existing, Activity.RESULT_OK, null);
 		assertEquals(ShowConnectedPeersActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(chooser.isFinishing());
-		android.media.SoundPool pool = ReflectionHelpers.getStaticField(SoundManager.class, "mSoundPool");
+		SoundPool pool = ReflectionHelpers.getStaticField(SoundManager.class, "mSoundPool");
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.connected));
 	}
 }
