@@ -1,5 +1,7 @@
 package com.gallelix.snapnshare;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
@@ -20,10 +23,13 @@ import java.net.ServerSocket;
 public class BindFailureTest {
 
 	@Test
-	public void aTakenPortGivesTheRetryDialog() throws Exception {
+	public void namesAreRequiredAndATakenPortGivesTheRetryDialog() throws Exception {
 		try (ServerSocket taken = new ServerSocket(Network.port)) {
 			Phone.setWifiIp(Phone.HOST_IP);
 			CreateCollaborationActivity create = Robolectric.buildActivity(CreateCollaborationActivity.class).setup().get();
+			Phone.viewWithText(create, "Create Collaboration").performClick();
+			assertEquals("Please enter a name.", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(Phone.app()).peekNextStartedService());
 			((EditText) create.findViewById(R.id.peers_et_alias)).setText("Host");
 			((EditText) create.findViewById(R.id.peers_et_collaboration_name)).setText("Trip");
 			Phone.viewWithText(create, "Create Collaboration").performClick();

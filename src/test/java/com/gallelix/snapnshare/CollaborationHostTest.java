@@ -100,7 +100,13 @@ public class CollaborationHostTest {
 		long stored = TagController.retrieveTags(SLIDE).stream().filter(t -> t.getTagname().equals("From Host")).count();
 		assertEquals(1, stored);
 
+		// Peers that come and go are announced to the others.
+		Phone.Peer carol = new Phone.Peer("Carol", "127.0.0.3", "127.0.0.1");
+		Phone.idleUntil("Carol announced to Bob", () -> bob.lastOfType(ChatClientService.MSG_SET_USER_CONNECTED) != null);
+		assertEquals("Carol", bob.lastOfType(ChatClientService.MSG_SET_USER_CONNECTED).user.name);
 		bob.client.close();
-		Phone.idleUntil("Bob to leave the host's grid", () -> Phone.rowTexts(grid, R.id.peers_grid_item_text).equals(List.of("Host")));
+		Phone.idleUntil("Bob's leaving announced to Carol", () -> carol.lastOfType(ChatClientService.MSG_SET_USER_DISCONNECTED) != null);
+		assertEquals("Bob", carol.lastOfType(ChatClientService.MSG_SET_USER_DISCONNECTED).user.name);
+		Phone.idleUntil("Bob to leave the host's grid", () -> Phone.rowTexts(grid, R.id.peers_grid_item_text).equals(List.of("Host", "Carol")));
 	}
 }
