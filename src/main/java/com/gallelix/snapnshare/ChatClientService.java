@@ -430,6 +430,13 @@ public class ChatClientService extends Service{
 			
 			//Now update snapshot pending notification
 			SnapshotNotification sn = getSnapshotNotification(sp.snapshotID);
+			//No pending notification yet: start one on the first packet. The check below then
+			//also covers the packets handled before this first one.
+			if (sn == null && sp.packetSequence == 0)
+			{
+				addSnapshotNotification(sp, chatMessage.user);
+				sn = getSnapshotNotification(sp.snapshotID);
+			}
 			if (sn != null)
 			{
 				final Network.SnapshotPacket sp_alt;
@@ -458,20 +465,6 @@ public class ChatClientService extends Service{
 						
 					}
 				}).start();
-			}
-			else
-			{
-				//No pending notification yet: start one on the first packet
-				if(sp.packetSequence == 0)
-				{
-					addSnapshotNotification(sp, chatMessage.user);
-					// The packets handled before this first one may already complete the snapshot.
-					if(SnapshotPacketController.areAllSnapshotPacketsReceived(sp.snapshotID))
-					{
-						getSnapshotNotification(sp.snapshotID).stopSnapshotPacketTimeoutMonitorThread();
-						allSnapshotPacketsReceived(sp.snapshotID);
-					}
-				}
 			}
 		}
 	}
