@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.gallelix.snapnshare.collaboration.CreateCollaborationActivity;
+import com.gallelix.snapnshare.controller.CollectionController;
+import com.gallelix.snapnshare.entity.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindFailureTest {
 
 	@Test
-	public void namesAreRequiredAndATakenPortGivesTheRetryDialog() throws Exception {
+	public void namesAreRequiredAndATakenPortGivesTheRetryDialogWhoseNoDeletesTheCollection() throws Exception {
 		try (ServerSocket taken = new ServerSocket(Network.port)) {
 			Phone.setWifiIp(Phone.HOST_IP);
 			CreateCollaborationActivity create = Robolectric.buildActivity(CreateCollaborationActivity.class).setup().get();
@@ -39,6 +44,20 @@ public class BindFailureTest {
 			});
 			assertTrue(Phone.isRunning(ChatServerService.class));
 			assertTrue(!Phone.isRunning(ChatClientService.class));
+			assertTrue(collectionNames().contains("Trip"));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(!dialog.isShowing());
+			assertTrue(!create.isFinishing());
+			assertTrue(!collectionNames().contains("Trip"));
 		}
+	}
+
+	private static List<String> collectionNames() {
+		List<String> names = new ArrayList<>();
+		for (Collection collection : CollectionController.retrieveAllCollectionsByAlphaOrder())
+			names.add(collection.getName());
+		return names;
 	}
 }

@@ -176,15 +176,17 @@ public class CreateCollaborationActivity extends Activity {
 					takingTooLongThread.stopRunning();
 				}
 				Log.w("SnapnShare", "CHAT_CONNECTION_IOEXCEPTION");
-				// The collaboration is ended before the retry dialog is offered.
+				// The collaboration is ended before the retry dialog is offered; its No deletes the
+				// collection that this attempt stored.
+				Collection failedCollection = SessionStore.getCurrentCollection();
 				SessionStore.endCollaboration();
 				closeProgressDialog();
-				showRetryAlertDialog();
+				showRetryAlertDialog(failedCollection);
 				break;
 		}
 	}
 	
-	private void showRetryAlertDialog(){
+	private void showRetryAlertDialog(final Collection failedCollection){
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setMessage("Could not share collaboration due to network error. Check if you are connected to wireless network. Retry?")
 		.setCancelable(false)
@@ -199,7 +201,7 @@ public class CreateCollaborationActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				//delete collaboration from Collection
-				CollectionController.deleteCollection(SessionStore.getCurrentCollection().getID());
+				CollectionController.deleteCollection(failedCollection.getID());
 				dialog.cancel();
 			}
 		});
