@@ -1,6 +1,5 @@
 package com.gallelix.snapnshare;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest extends SnapshotScreenTest {
@@ -25,7 +24,7 @@ public class CommentsTest extends SnapshotScreenTest {
 		CollectionSnapshotCommentActivity comments = Phone.openNext(CollectionSnapshotCommentActivity.class);
 		ListView list = (ListView) comments.findViewById(R.id.collection_snapshot_comments_lv_msg);
 		EditText text = (EditText) comments.findViewById(R.id.collection_snapshot_comments_et_comment);
-		assertArrayEquals(new String[] { "How to get started?" }, rows(list, R.id.chat_msg_item_tv_msg));
+		assertEquals(List.of("How to get started?"), Phone.rowTexts(list, R.id.chat_msg_item_tv_msg));
 
 		// A fresh install: no name was ever entered.
 		text.setText("First!");
@@ -38,12 +37,12 @@ public class CommentsTest extends SnapshotScreenTest {
 		text.setText(" ");
 		Phone.viewWithText(comments, "Add").performClick();
 		assertEquals(3, CommentController.retrieveComments(SLIDE).size());
-		int row = Arrays.asList(rows(list, R.id.chat_msg_item_tv_msg)).indexOf("Nice slide");
-		assertEquals("Ann", rows(list, R.id.chat_msg_item_tv_user)[row]);
+		int row = Phone.rowTexts(list, R.id.chat_msg_item_tv_msg).indexOf("Nice slide");
+		assertEquals("Ann", Phone.rowTexts(list, R.id.chat_msg_item_tv_user).get(row));
 
 		delete(list, "Nice slide");
 		assertEquals("Comment Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, CommentController.retrieveComments(SLIDE).size());
-		assertEquals(2, rows(list, R.id.chat_msg_item_tv_msg).length);
+		assertEquals(2, Phone.rowTexts(list, R.id.chat_msg_item_tv_msg).size());
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gallelix.snapnshare.collection.CollectionGalleryActivity;
 import com.gallelix.snapnshare.controller.CollectionController;
@@ -14,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What the tag and comment screen tests share: the Getting Started gallery and list rows. */
+/** What the tag and comment screen tests share: the Getting Started gallery and deleting a row. */
 abstract class SnapshotScreenTest {
 
 	static final String SLIDE = "Getting_Started_Slide1.png";
@@ -23,15 +22,6 @@ abstract class SnapshotScreenTest {
 		Intent intent = new Intent(Phone.app(), CollectionGalleryActivity.class)
 				.putExtra("selectedCollectionID", CollectionController.retrieveAllCollectionsByAlphaOrder().get(0).getID());
 		return Robolectric.buildActivity(CollectionGalleryActivity.class, intent).setup().get();
-	}
-
-	static String[] rows(ListView list, int textId) {
-		ShadowLooper.idleMainLooper();
-		String[] rows = new String[list.getChildCount()];
-		for (int i = 0; i < rows.length; i++) {
-			rows[i] = ((TextView) list.getChildAt(i).findViewById(textId)).getText().toString();
-		}
-		return rows;
 	}
 
 	/** Taps the row, chooses Delete and confirms with Ok. */

@@ -1,6 +1,5 @@
 package com.gallelix.snapnshare;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest extends SnapshotScreenTest {
 
@@ -27,11 +28,11 @@ public class TagsTest extends SnapshotScreenTest {
 		ListView list = (ListView) tags.findViewById(R.id.collection_snapshot_tags_lv_tagitems);
 		EditText name = (EditText) tags.findViewById(R.id.collection_snapshot_tags_et_tagname);
 		int nameId = R.id.collection_snapshot_tag_item_tv_tagname;
-		assertArrayEquals(new String[] { "Getting Started" }, rows(list, nameId));
+		assertEquals(List.of("Getting Started"), Phone.rowTexts(list, nameId));
 
 		name.setText("Sunset");
 		Phone.viewWithText(tags, "Add").performClick();
-		assertArrayEquals(new String[] { "Getting Started", "Sunset" }, rows(list, nameId));
+		assertEquals(List.of("Getting Started", "Sunset"), Phone.rowTexts(list, nameId));
 		name.setText("Sunset");
 		Phone.viewWithText(tags, "Add").performClick();
 		assertEquals("Tag Exists", ShadowToast.getTextOfLatestToast());
@@ -48,6 +49,6 @@ public class TagsTest extends SnapshotScreenTest {
 
 		delete(list, "Sunset");
 		assertEquals("Tag Deleted", ShadowToast.getTextOfLatestToast());
-		assertArrayEquals(new String[] { "Getting Started" }, rows(list, nameId));
+		assertEquals(List.of("Getting Started"), Phone.rowTexts(list, nameId));
 	}
 }
