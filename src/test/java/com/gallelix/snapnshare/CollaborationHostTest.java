@@ -17,7 +17,6 @@ import com.gallelix.snapnshare.collaboration.ShowConnectedPeersActivity;
 import com.gallelix.snapnshare.collection.CollectionSnapshotTagActivity;
 import com.gallelix.snapnshare.controller.CollectionController;
 import com.gallelix.snapnshare.controller.TagController;
-import com.gallelix.snapnshare.entity.Tag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,19 +76,21 @@ public class CollaborationHostTest {
 		Phone.idleUntil("hi on the host", () -> Phone.rowTexts(lines, R.id.chat_msg_item_tv_msg).equals(List.of("hi", "hello")));
 		assertEquals("Bob", Phone.rowTexts(lines, R.id.chat_msg_item_tv_user).get(0));
 
-		// A tag sent by Bob is stored by the host; one added on the host reaches Bob and is
-		// stored once on the host.
-		Network.ChatMessage tag = bob.message(ChatClientService.MSG_SET_SNAPSHOT_TAG);
-		tag.tagPacket = new Network.TagPacket();
-		tag.tagPacket.snapshotID = SLIDE;
-		tag.tagPacket.tagname = "From Bob";
-		bob.client.sendTCP(tag);
-		Phone.idleUntil("Bob's tag on the host", () -> TagController.doesTagExist(new Tag("From Bob", SLIDE)));
+		// A tag sent by Bob is stored by the host and shown on its tag screen; one added on the
+		// host reaches Bob and is stored once on the host.
 		Intent tagsIntent = new Intent(Phone.app(), CollectionSnapshotTagActivity.class)
 				.putExtra("selectedCollectionID", "any").putExtra("selectedSnapshotID", SLIDE);
 		CollectionSnapshotTagActivity tags = Robolectric.buildActivity(CollectionSnapshotTagActivity.class, tagsIntent).setup().get();
 		((EditText) tags.findViewById(R.id.collection_snapshot_tags_et_tagname)).setText("From Host");
 		Phone.idleUntil("the tag screen to bind", () -> shadowOf(Phone.app()).getBoundServiceConnections().size() >= 3);
+		ListView tagRows = (ListView) tags.findViewById(R.id.collection_snapshot_tags_lv_tagitems);
+		Network.ChatMessage tag = bob.message(ChatClientService.MSG_SET_SNAPSHOT_TAG);
+		tag.tagPacket = new Network.TagPacket();
+		tag.tagPacket.snapshotID = SLIDE;
+		tag.tagPacket.tagname = "From Bob";
+		bob.client.sendTCP(tag);
+		Phone.idleUntil("Bob's tag on the host's tag screen",
+				() -> Phone.rowTexts(tagRows, R.id.collection_snapshot_tag_item_tv_tagname).contains("From Bob"));
 		Phone.viewWithText(tags, "Add").performClick();
 		Phone.idleUntil("the host's tag at Bob", () -> bob.lastOfType(ChatClientService.MSG_SET_SNAPSHOT_TAG) != null);
 		assertEquals("From Host", bob.lastOfType(ChatClientService.MSG_SET_SNAPSHOT_TAG).tagPacket.tagname);

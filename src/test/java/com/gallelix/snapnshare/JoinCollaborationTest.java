@@ -50,7 +50,7 @@ public class JoinCollaborationTest {
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idleUntil("the join to connect", join::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(join).getResultCode());
-		Phone.idleUntil("the host's collection and users", () -> CollectionController.doesCollectionExist("trip-1")
+		Phone.idleUntil("the host's collection and users", () -> Phone.updates.contains(ChatClientService.CHAT_COLLECTION_RECEIVED)
 				&& Phone.app().getConnectedChatUsers() != null);
 		assertEquals("trip-1", Phone.app().getCurrentCollection().getID());
 		assertEquals("Trip", CollectionController.retrieveCollection("trip-1").getName());

@@ -3,7 +3,11 @@ package com.gallelix.snapnshare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.gallelix.snapnshare.collaboration.ShowConnectedPeersActivity;
 import com.gallelix.snapnshare.controller.SnapshotController;
 import com.gallelix.snapnshare.utils.MyConfig;
 
@@ -20,7 +24,7 @@ public class MissingPacketsTest {
 
 	@Test
 	public void missingPacketsAreAskedForAndResentToTheAskerAlone() throws Exception {
-		Phone.host("Ann", "Trip");
+		ShowConnectedPeersActivity peers = Phone.host("Ann", "Trip");
 		Phone.Peer bob = new Phone.Peer("Bob", "127.0.0.2", Phone.HOST_IP);
 		Phone.Peer carol = new Phone.Peer("Carol", "127.0.0.3", Phone.HOST_IP);
 
@@ -58,7 +62,9 @@ public class MissingPacketsTest {
 			again.snapshotPacket.packetDestIp = Phone.HOST_IP;
 			bob.client.sendTCP(again);
 		}
-		Phone.idleUntil("the snapshot to complete", () -> SnapshotController.doesSnapshotExist("pic_gap.jpg"));
+		Phone.idleUntil("the snapshot counted on the peers screen",
+				() -> ((TextView) peers.findViewById(R.id.unread_snapshot_count)).getText().toString().equals("1"));
+		assertTrue(SnapshotController.doesSnapshotExist("pic_gap.jpg"));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(MyConfig.PIC_DIR_PATH + "pic_gap.jpg").toPath()));
 		assertNull(carol.last(o -> o instanceof Network.ChatMessage && ((Network.ChatMessage) o).snapshotPacket != null
 				&& ((Network.ChatMessage) o).snapshotPacket.packetDestIp != null));

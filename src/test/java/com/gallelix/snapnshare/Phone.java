@@ -10,7 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -47,6 +52,8 @@ public class Phone {
 	private static final long WAIT_MS = 20000;
 	public static final String HOST_IP = "127.0.0.1";
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The updates ChatClientService has told its screens, in order; read on the main thread. */
+	public static final List<Integer> updates = new ArrayList<>();
 
 	public static SnapnShareApp app() {
 		return (SnapnShareApp) RuntimeEnvironment.getApplication();
@@ -97,13 +104,35 @@ public class Phone {
 				ServiceController<? extends Service> controller = name.equals(ChatClientService.class.getName())
 						? Robolectric.buildService(ChatClientService.class, intent)
 						: Robolectric.buildService(ChatServerService.class, intent);
+				IBinder binder = controller.get().onBind(intent);
+				shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), name), binder);
+				if (binder != null) {
+					listen(binder);
+				}
 				controller.create();
-				shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), name),
-						controller.get().onBind(intent));
 				services.put(name, controller);
 			}
 			services.get(name).startCommand(0, 1);
 		}
+	}
+
+	/**
+	 * Registers with ChatClientService as its screens do, before it starts to connect, so that
+	 * updates records each update it tells them (arg1 of MSG_SET_INT_VALUE).
+	 */
+	private static void listen(IBinder service) {
+		Message register = Message.obtain(null, ChatClientService.MSG_REGISTER_CLIENT);
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				updates.add(msg.arg1);
+			}
+		});
+		try {
+			new Messenger(service).send(register);
+		} catch (RemoteException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static boolean isRunning(Class<? extends Service> service) {

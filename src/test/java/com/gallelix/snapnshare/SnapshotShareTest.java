@@ -107,7 +107,8 @@ public class SnapshotShareTest {
 					.findViewById(R.id.status_progress)).getProgress() == last;
 		});
 		bob.sendSnapshot("pic_bob.jpg", bytes, last);
-		Phone.idleUntil("Bob's snapshot stored", () -> SnapshotController.doesSnapshotExist("pic_bob.jpg"));
+		TextView unreadSnapshots = (TextView) peers.findViewById(R.id.unread_snapshot_count);
+		Phone.idleUntil("Bob's snapshot counted on the peers screen", () -> unreadSnapshots.getText().toString().equals("1"));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(MyConfig.PIC_DIR_PATH + "pic_bob.jpg").toPath()));
 		assertEquals(collection, SnapshotController.retrieveSnapshotByID("pic_bob.jpg").getCollectionID());
 		assertEquals(1, Phone.app().getUnreadSnapshotCount());
@@ -118,9 +119,12 @@ public class SnapshotShareTest {
 
 		// Packets may be handled out of order: a snapshot whose first packet comes last completes too.
 		bob.sendSnapshot("pic_bob2.jpg", bytes, java.util.stream.IntStream.rangeClosed(1, last).toArray());
+		// No signal comes before the first packet: the count is read under the controller's lock,
+		// which its writes take too.
 		Phone.idleUntil("all but the first packet stored", () -> SnapshotPacketController.getRecievedNumOfPacketsForSnapshot("pic_bob2.jpg") == last);
 		bob.sendSnapshot("pic_bob2.jpg", bytes, 0);
-		Phone.idleUntil("Bob's second snapshot stored", () -> SnapshotController.doesSnapshotExist("pic_bob2.jpg"));
+		Phone.idleUntil("Bob's second snapshot counted", () -> unreadSnapshots.getText().toString().equals("2"));
+		assertTrue(SnapshotController.doesSnapshotExist("pic_bob2.jpg"));
 
 		// The Collection route leads to the shared gallery, which reads the unread snapshots.
 		gallery.getWindow().getDecorView().findViewWithTag("Collection").performClick();
