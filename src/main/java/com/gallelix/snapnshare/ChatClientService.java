@@ -317,12 +317,12 @@ public class ChatClientService extends Service{
 	
 	private void addUsers(final Network.UpdateUsers users)
 	{
+		// The array is cloned so the session store does not share the received packet's
+		// array. It is stored on the receiving thread, so user lists are kept in the order they
+		// arrive.
+		SessionStore.setConnectedChatUsers( (Network.ChatUser[]) users.users.clone() );
 		new Thread( new Runnable() {
 			public void run() {
-				// The array is cloned so the session store does not share the received packet's
-				// array.
-				SessionStore.setConnectedChatUsers( (Network.ChatUser[]) users.users.clone() );
-				
 				tellUiToRefresh ( CHAT_PEERS_UPDATED );
 			}
 		}

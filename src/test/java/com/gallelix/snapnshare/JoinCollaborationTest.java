@@ -2,7 +2,6 @@ package com.gallelix.snapnshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,10 +40,11 @@ public class JoinCollaborationTest {
 		// Nothing listens at the host's address yet.
 		((EditText) join.findViewById(R.id.peers_et_host_ip)).setText(Phone.HOST_IP);
 		Phone.viewWithText(join, "Join Collaboration").performClick();
+		// The progress dialog shows first; the retry dialog comes when the connection fails.
 		Phone.idleUntil("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Could not share collaboration due to network error."));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(retry).getMessage().toString().startsWith("Could not share collaboration due to network error."));
 
 		Phone.Host ann = new Phone.Host("Ann", "trip-1", "Trip");
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

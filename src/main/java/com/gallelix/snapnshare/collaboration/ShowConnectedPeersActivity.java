@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.gallelix.snapnshare.ChatClientService;
 import com.gallelix.snapnshare.ChatServerService;
+import com.gallelix.snapnshare.Network;
 import com.gallelix.snapnshare.R;
 import com.gallelix.snapnshare.SnapnShareApp;
 import com.gallelix.snapnshare.collection.CollectionGalleryActivity;
@@ -233,8 +234,15 @@ public class ShowConnectedPeersActivity extends Activity {
 		public ImageAdapter(Context _MyContext) {
 			MyContext = _MyContext;
 		}
+		// The count and the rows come from the list taken at the last change notice: the service
+		// replaces the session store's list on its own thread, before the notice arrives.
+		Network.ChatUser[] users = SessionStore.getConnectedChatUsers();
+		public void notifyDataSetChanged() {
+			users = SessionStore.getConnectedChatUsers();
+			super.notifyDataSetChanged();
+		}
 		public int getCount() {
-			return SessionStore.getConnectedChatUsers().length;
+			return users.length;
 		}
 		public Object getItem(int arg0) {
 			return null;
@@ -254,8 +262,8 @@ public class ShowConnectedPeersActivity extends Activity {
 			TextView tv = (TextView) MyView
 					.findViewById(R.id.peers_grid_item_text);
 			// A null list or a null entry shows an empty label.
-			if (SessionStore.getConnectedChatUsers() != null && SessionStore.getConnectedChatUsers()[position] != null) {
-				tv.setText(SessionStore.getConnectedChatUsers()[position].name);
+			if (users != null && users[position] != null) {
+				tv.setText(users[position].name);
 			} else {
 				tv.setText("");
 			}
