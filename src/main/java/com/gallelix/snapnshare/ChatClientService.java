@@ -34,7 +34,9 @@ import com.gallelix.snapnshare.utils.SoundManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 public class ChatClientService extends Service{
 	
@@ -43,7 +45,7 @@ public class ChatClientService extends Service{
 	private static boolean isRunning = false;
 	public static boolean isConnected = false;
 	
-	private ArrayList<Messenger> mClients = new ArrayList<Messenger>();		// Keeps track of all current registered clients.
+	private List<Messenger> mClients = Collections.synchronizedList(new ArrayList<Messenger>());		// Keeps track of all current registered clients.
 	private final Messenger mMessenger = new Messenger(new IncomingHandler()); // Target we publish for clients to send messages to IncomingHandler.
 	public static final String BROADCAST_FILTER = "com.gallelix.snapnshare.ChatClientService.BroadcastFilter";
 	
@@ -80,7 +82,9 @@ public class ChatClientService extends Service{
 	public static final int MSG_SET_USER_DISCONNECTED = 15;
 	
 	private ArrayList<SnapshotNotification> mPendingSnapshots = new ArrayList<SnapshotNotification>(); // currently pending snapshots to be received
+	private int mNotificationCount = 0; // downloads started, so each notification has its own id
 	private boolean flag_fireOnReceiverReconnected = false;
+	private volatile boolean isStopped = false; // set by onDestroy; ends the reconnect retries
 	
 	private Listener clientNetworkListener = new Listener () {
 		public void connected (Connection connection) {
@@ -185,9 +189,10 @@ public class ChatClientService extends Service{
 						
 						fireOnReceiverDisconnected();
 						
-						// Retries every 6 seconds until a reconnect succeeds. isConnected is set
-						// only after reconnect() returns without an exception.
-						while(!isConnected())
+						// Retries every 6 seconds until a reconnect succeeds or the service is
+						// stopped. isConnected is set only after reconnect() returns without an
+						// exception.
+						while(!isConnected() && !isStopped)
 						{
 					        try {
 					        	Log.d(TAG,"Reconnecting..");
@@ -260,8 +265,9 @@ public class ChatClientService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Stopping the client ends its update thread. Reconnect threads from disconnected() are
-		// not stopped here.
+		// Stopping the client ends its update thread. A reconnect thread from disconnected() ends
+		// once it sees isStopped.
+		isStopped = true;
 		client.stop(); // Stop the client from running.
 		Log.i(TAG, "Chat Client Service Stopped.");
 		isRunning = false;
@@ -305,12 +311,15 @@ public class ChatClientService extends Service{
 		default: break;
 		}
 		
-		// Walking backwards lets dead clients be removed without skipping the next entry.
-		for (int i=mClients.size()-1; i>=0; i--) {
-			try {
-				mClients.get(i).send(Message.obtain(null, MSG_SET_INT_VALUE, whatUpdated, 0));
-			} catch (RemoteException e) {
-				mClients.remove(i); // If the client is dead, remove it.
+		// Walking backwards lets dead clients be removed without skipping the next entry. The
+		// list is held, so a screen that registers or unregisters meanwhile waits.
+		synchronized (mClients) {
+			for (int i=mClients.size()-1; i>=0; i--) {
+				try {
+					mClients.get(i).send(Message.obtain(null, MSG_SET_INT_VALUE, whatUpdated, 0));
+				} catch (RemoteException e) {
+					mClients.remove(i); // If the client is dead, remove it.
+				}
 			}
 		}
 	}
@@ -476,7 +485,12 @@ public class ChatClientService extends Service{
 		if(!SnapshotController.doesSnapshotExist(snapshotid))
 		{
 			Log.i(TAG, "All packets received!");
-			SnapshotPacketController.compileBitmapFromSnapshotPackets(snapshotid);
+			if(!SnapshotPacketController.compileBitmapFromSnapshotPackets(snapshotid))
+			{
+				// The picture file was not written: the download ends without a snapshot.
+				removeSnapshotNotification(snapshotid);
+				return;
+			}
 			
 			Snapshot snapshot = new Snapshot(snapshotid
 				, new Date().getTime()
@@ -495,7 +509,7 @@ public class ChatClientService extends Service{
 	private void addSnapshotNotification(Network.SnapshotPacket sp, Network.ChatUser cu)
 	{ 
 		SnapshotNotification sn = new SnapshotNotification(sp.snapshotID
-				, NOTIFICATION_ID+mPendingSnapshots.size()
+				, NOTIFICATION_ID+mNotificationCount++
 				, "Downloading snapshot from "+cu.name+".."
 				, sp.lastSequence
 				, sp.packetSequence
@@ -816,6 +830,8 @@ public class ChatClientService extends Service{
 				if ( snapshot != null) 
 				{ 
 					Bitmap bitmap = snapshot.getBmpImage(true);
+					// As in sendSnapshot, a picture that cannot be loaded sends nothing.
+					if ( bitmap == null ){ return; }
 					
 					//Prepare Bitmap into Byte Array:
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -893,13 +909,13 @@ public class ChatClientService extends Service{
 		}).start();
 	}
 	
-	private void fireOnReceiverDisconnected()
+	private synchronized void fireOnReceiverDisconnected()
 	{		
 		Log.w(TAG,"fireOnReceiverDisconnected");
 		SnapshotNotification sn;
 		ArrayList<SnapshotNotification> myPendingSnapshots = mPendingSnapshots;
-		// The size is read once before the loop. Notifications added during the loop are not
-		// visited.
+		// Synchronized like the methods that add and remove pending snapshots, so the list does not
+		// change during the loop.
 		int myPendingSnapshotsLen = myPendingSnapshots.size();
 		
 		for( int i=0 ; i<myPendingSnapshotsLen; i++ ){
@@ -909,7 +925,7 @@ public class ChatClientService extends Service{
 		
 	}
 	
-	private void fireOnReceiverReconnected()
+	private synchronized void fireOnReceiverReconnected()
 	{		
 		Log.i(TAG,"fireOnReceiverReconnected");
 		SnapshotNotification sn;
@@ -924,7 +940,7 @@ public class ChatClientService extends Service{
 
 	}
 	
-	private void fireOnSenderDisconnected(Network.ChatUser cu)
+	private synchronized void fireOnSenderDisconnected(Network.ChatUser cu)
 	{
 		Log.w(TAG,"fireOnSenderDisconnected: "+cu.toString());
 		SnapshotNotification sn_alt;
@@ -945,7 +961,7 @@ public class ChatClientService extends Service{
 		}
 	}
 	
-	private void fireOnSenderReconnected(Network.ChatUser cu)
+	private synchronized void fireOnSenderReconnected(Network.ChatUser cu)
 	{
 		Log.i(TAG,"fireOnSenderReconnected: "+cu.toString());
 		SnapshotNotification sn_alt;
@@ -969,8 +985,7 @@ public class ChatClientService extends Service{
 	}
 
 	/**
-	 * This is the base for download notification ids. Each pending snapshot adds its position to
-	 * it.
+	 * This is the base for download notification ids. Each download adds its own number to it.
 	 */
 	private static final int NOTIFICATION_ID = 2130903051; 
 	

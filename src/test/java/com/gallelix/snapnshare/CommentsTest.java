@@ -44,5 +44,6 @@ public class CommentsTest extends SnapshotScreenTest {
 		assertEquals("Comment Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, CommentController.retrieveComments(SLIDE).size());
 		assertEquals(2, Phone.rowTexts(list, R.id.chat_msg_item_tv_msg).size());
+		closesWithoutASnapshot(CollectionSnapshotCommentActivity.class);
 	}
 }

@@ -1,16 +1,23 @@
 package com.gallelix.snapnshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.esotericsoftware.kryonet.Connection;
+import com.esotericsoftware.kryonet.Listener;
 import com.gallelix.snapnshare.collaboration.ShowConnectedPeersActivity;
 import com.gallelix.snapnshare.utils.MyActivityOpener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostStopsTest {
@@ -40,5 +47,19 @@ public class HostStopsTest {
 				&& grid.getVisibility() == View.VISIBLE, 15000);
 		assertEquals(View.GONE, disconnected.getVisibility());
 		assertEquals("Connected to " + Phone.HOST_IP, status.getText().toString());
+
+		// Ending the collaboration stops the client for good: it does not dial the host again.
+		AtomicInteger dials = new AtomicInteger();
+		back.server.addListener(new Listener() {
+			public void connected(Connection connection) {
+				dials.incrementAndGet();
+			}
+		});
+		Phone.viewWithText(peers, "End Collaboration").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		long ended = System.currentTimeMillis();
+		Phone.idleUntil("3 s after the end", () -> System.currentTimeMillis() - ended > 3000);
+		assertFalse(Phone.isRunning(ChatClientService.class));
+		assertEquals(0, dials.get());
 	}
 }

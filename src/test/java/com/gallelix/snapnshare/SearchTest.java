@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,7 +56,10 @@ public class SearchTest {
 
 		// The query is kept when the screen is opened again; a tag result opens its snapshot.
 		SearchActivity again = search(null);
-		assertEquals("Started", ((EditText) again.findViewById(R.id.et_search)).getText().toString());
+		EditText field = (EditText) again.findViewById(R.id.et_search);
+		assertEquals("Started", field.getText().toString());
+		// The keyboard's Next comes without a key event.
+		field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
 		list = (ListView) again.findViewById(R.id.search_lv);
 		assertEquals(3, results(list).length);
 		list.getChildAt(0).performClick();

@@ -50,5 +50,6 @@ public class TagsTest extends SnapshotScreenTest {
 		delete(list, "Sunset");
 		assertEquals("Tag Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Getting Started"), Phone.rowTexts(list, nameId));
+		closesWithoutASnapshot(CollectionSnapshotTagActivity.class);
 	}
 }

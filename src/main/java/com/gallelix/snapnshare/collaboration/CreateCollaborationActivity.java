@@ -217,7 +217,11 @@ public class CreateCollaborationActivity extends Activity {
 	    private volatile Thread myThread;
 	    private boolean isRunning = false;
 		
-		public void startRunning(){
+		public synchronized void startRunning(){
+			// An older timer still waiting is stopped first. The flag is set before the new one
+			// starts, so a code 86 that arrives at once sees it.
+			stopRunning();
+			isRunning = true;
 			myThread = new Thread(this);
 			myThread.start();
 		}
@@ -226,7 +230,7 @@ public class CreateCollaborationActivity extends Activity {
 		 * myThread is cleared before the interrupt. A run that has not reached its check yet then
 		 * exits, and one that is sleeping is woken.
 		 */
-		public void stopRunning(){
+		public synchronized void stopRunning(){
 			Thread tmpThread = myThread;
 			myThread = null;
 			isRunning = false;
@@ -234,7 +238,7 @@ public class CreateCollaborationActivity extends Activity {
 				tmpThread.interrupt();
 		}
 		
-		public boolean isRunning(){
+		public synchronized boolean isRunning(){
 			return isRunning;
 		}
 		
@@ -245,9 +249,13 @@ public class CreateCollaborationActivity extends Activity {
 			// Only the most recently started thread proceeds. Earlier or cancelled ones return at
 			// once.
 			if(myThread == thisThread){
-				isRunning = true;
 				try {
 					sleep(15000); //15 seconds
+					// The wait is over, so a later code 86 starts a new one.
+					synchronized (this) {
+						if(myThread == thisThread)
+							isRunning = false;
+					}
 					closeProgressDialog();
 					// If the client is still not connected after 15 s, the collection is deleted
 					// and the collaboration ended, but this screen stays open. Otherwise it

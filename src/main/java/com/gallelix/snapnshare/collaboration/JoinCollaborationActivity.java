@@ -222,13 +222,17 @@ public class JoinCollaborationActivity extends Activity
         private volatile Thread myThread;
         private boolean isRunning = false;
 
-        public void startRunning()
+        public synchronized void startRunning()
         {
+            // An older timer still waiting is stopped first. The flag is set before the new one
+            // starts, so a code 86 that arrives at once sees it.
+            stopRunning();
+            isRunning = true;
             myThread = new Thread(this);
             myThread.start();
         }
 
-        public void stopRunning()
+        public synchronized void stopRunning()
         {
             // Copy before clearing so the interrupt reaches the thread that was current. A thread
             // that has not yet reached run's identity check will then skip its work.
@@ -239,7 +243,7 @@ public class JoinCollaborationActivity extends Activity
                 tmpThread.interrupt();
         }
 
-        public boolean isRunning()
+        public synchronized boolean isRunning()
         {
             return isRunning;
         }
@@ -251,11 +255,16 @@ public class JoinCollaborationActivity extends Activity
             // point, returns without doing anything.
             if (myThread == thisThread)
             {
-                isRunning = true;
                 try
                 {
                     // 15000 ms is the 15-second connection limit.
                     Thread.sleep(15000);
+                    // The wait is over, so a later code 86 starts a new one.
+                    synchronized (this)
+                    {
+                        if (myThread == thisThread)
+                            isRunning = false;
+                    }
                     closeProgressDialog();
                     // After the wait, success is judged by ChatClientService.isConnected(), not by
                     // whether the connected broadcast arrived.

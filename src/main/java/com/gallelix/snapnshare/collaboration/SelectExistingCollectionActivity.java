@@ -294,13 +294,17 @@ public class SelectExistingCollectionActivity extends Activity
         private volatile Thread myThread;
         private boolean isRunning = false;
 
-        public void startRunning()
+        public synchronized void startRunning()
         {
+            // An older timer still waiting is stopped first. The flag is set before the new one
+            // starts, so a code 86 that arrives at once sees it.
+            stopRunning();
+            isRunning = true;
             myThread = new Thread(this);
             myThread.start();
         }
 
-        public void stopRunning()
+        public synchronized void stopRunning()
         {
             Thread tmpThread = myThread;
             myThread = null;
@@ -311,7 +315,7 @@ public class SelectExistingCollectionActivity extends Activity
             }
         }
 
-        public boolean isRunning()
+        public synchronized boolean isRunning()
         {
             return isRunning;
         }
@@ -321,10 +325,15 @@ public class SelectExistingCollectionActivity extends Activity
             Thread thisThread = Thread.currentThread();
             if (myThread == thisThread)
             {
-                isRunning = true;
                 try
                 {
                     Thread.sleep(15000);
+                    // The wait is over, so a later code 86 starts a new one.
+                    synchronized (this)
+                    {
+                        if (myThread == thisThread)
+                            isRunning = false;
+                    }
                     closeProgressDialog();
                     // Success is judged by the client service even here, because this activity
                     // also starts ChatClientService on code 70.

@@ -352,6 +352,9 @@ public class ShowConnectedPeersActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A timeout still pending must not end the collaboration for a screen that is gone.
+		takingTooLongThread.stopRunning();
+		closeProgressDialog();
 		try {
 			doUnbindService();
 		} catch (Throwable t) {
@@ -387,14 +390,16 @@ public class ShowConnectedPeersActivity extends Activity {
 			
 		}	
 		
-		public void startRunning(){
+		public synchronized void startRunning(){
 			// This object is never started itself; it only supplies run() to a fresh thread, and
-			// myThread marks which thread is the live one.
+			// myThread marks which thread is the live one. The flag is set before it starts, so a
+			// peer update that arrives at once stops it.
+			isRunning = true;
 			myThread = new Thread(this);
 			myThread.start();
 		}
 		
-		public void stopRunning(){
+		public synchronized void stopRunning(){
 			Thread tmpThread = myThread;
             // myThread is cleared before the interrupt, so a thread woken from its sleep cannot
             // pass the identity check again.
@@ -405,7 +410,7 @@ public class ShowConnectedPeersActivity extends Activity {
             }
 		}
 		
-		public boolean isRunning(){
+		public synchronized boolean isRunning(){
 			return isRunning;
 		}
 		
@@ -416,20 +421,21 @@ public class ShowConnectedPeersActivity extends Activity {
 			// clears myThread, that thread skips the rest, and a direct call to run() on this
 			// object does nothing.
 			if(myThread == thisThread){
-				isRunning = true;
 				try {
 					// Waits 15 seconds for the connected user list before giving up.
 					Thread.sleep(15000L);
 					closeProgressDialog();
 					// If the list is still null after the wait, the current collection is deleted,
-					// the collaboration is ended and the screen is closed. Otherwise the layout is
-					// built on the UI thread.
+					// both services are stopped, the collaboration is ended and the screen is
+					// closed. Otherwise the layout is built on the UI thread.
 					if(SessionStore.getConnectedChatUsers() == null){
 						Log.w("SnapnShare", "It is taking too long to load connected peers");
 						if (SessionStore.getCurrentCollection() != null
 								&& SessionStore.getCurrentCollection().getID() != null) {
 							CollectionController.deleteCollection(SessionStore.getCurrentCollection().getID());
 						}
+						stopService(new Intent(getApplicationContext(), ChatClientService.class));
+						stopService(new Intent(getApplicationContext(), ChatServerService.class));
 						SessionStore.endCollaboration();
 						finish();
 					} else {

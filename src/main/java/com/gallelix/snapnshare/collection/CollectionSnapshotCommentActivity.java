@@ -215,7 +215,8 @@ public class CollectionSnapshotCommentActivity extends Activity {
 			mSelectedCollectionID = extras.getString("selectedCollectionID");
 			mSelectedSnapshotID = extras.getString("selectedSnapshotID");
 
-			if (mSelectedSnapshotID == null
+			if (mSelectedSnapshotID == null || mSelectedSnapshotID.length() < 1
+					|| mSelectedCollectionID == null
 					|| mSelectedCollectionID.length() < 1) {
 
 				MyToast.showToast(getApplicationContext(),

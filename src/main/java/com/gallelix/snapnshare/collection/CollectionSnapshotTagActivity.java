@@ -203,7 +203,8 @@ public class CollectionSnapshotTagActivity extends Activity {
 			mSelectedCollectionID = extras.getString("selectedCollectionID");
 			mSelectedSnapshotID = extras.getString("selectedSnapshotID");
 
-			if (mSelectedSnapshotID == null
+			if (mSelectedSnapshotID == null || mSelectedSnapshotID.length() < 1
+					|| mSelectedCollectionID == null
 					|| mSelectedCollectionID.length() < 1) {
 
 				MyToast.showToast(getApplicationContext(),

@@ -67,7 +67,10 @@ public class SnapshotPacketController {
 		return retval;
 	}
 	
-	public static synchronized void compileBitmapFromSnapshotPackets(String snapshotid){
+	/**
+	 * Returns whether the picture file was written.
+	 */
+	public static synchronized boolean compileBitmapFromSnapshotPackets(String snapshotid){
 		// retrieve packets for this snapshot
 		ArrayList<SnapshotPacket> receivedSnapshotPackets = retrievePacketsForSnapshot(snapshotid);
 		
@@ -98,10 +101,16 @@ public class SnapshotPacketController {
 				throw new IOException("Snapshot file outside picture directory: "+sp.snapshotID);
 			}
 			bf = new FileOutputStream(picFile);
-			bf.write(snapshotByteArray);
+			try {
+				bf.write(snapshotByteArray);
+			} finally {
+				bf.close();
+			}
+			return true;
 		} catch (IOException e) {
 			Log.e("SnapnShare",e.toString());
 		}
+		return false;
 	}
 	
 	private static boolean isInsideDir(File dir, File file) throws IOException {
@@ -130,7 +139,7 @@ public class SnapshotPacketController {
 		if(tempSnapshotPacket!=null){
 			if(missingRange[0]==0 && missingRange[1]==0){
 				if(myReceivedSnapshotPacketCount<=tempSnapshotPacket.lastSequence){
-					missingRange[0] = myReceivedSnapshotPacketCount-1;
+					missingRange[0] = myReceivedSnapshotPacketCount;
 					missingRange[1] = tempSnapshotPacket.lastSequence+1;
 				}
 			}

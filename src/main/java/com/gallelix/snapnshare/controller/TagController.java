@@ -88,6 +88,7 @@ public class TagController {
 		mDbAdapter.open();
 		ContentValues values = DbEntity.TagTable.getContentValues(tag);
 		boolean retval = mDbAdapter.doesTagExist(values);
+		mDbAdapter.close();
 		return retval;
 	}
 

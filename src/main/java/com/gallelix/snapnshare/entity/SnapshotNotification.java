@@ -154,10 +154,12 @@ public class SnapshotNotification {
 		}
 
 		/**
-		 * Does nothing while the flag says a worker is running.
+		 * Does nothing while the flag says a worker is running. The flag is set here, before the
+		 * worker starts, so a quick stop or second start sees it.
 		 */
 		public synchronized void startRunning(){
 			if(!this.isRunning){
+				this.isRunning = true;
 				this.myThread = new Thread(this);
 				this.myThread.start();
 			}
@@ -181,6 +183,16 @@ public class SnapshotNotification {
 			return this.isRunning;
 		}
 
+		/**
+		 * Clears the flag only for the current worker, so a worker that was stopped cannot clear
+		 * the flag of one that a later startRunning began.
+		 */
+		private synchronized void workerStopped(Thread worker){
+			if(this.myThread == worker){
+				this.isRunning = false;
+			}
+		}
+
 		public void run(){
 
 			Thread thisThread = Thread.currentThread();
@@ -188,8 +200,6 @@ public class SnapshotNotification {
 
 			// Runs until stopRunning replaces myThread.
 			while(thisThread == this.myThread){
-
-				this.isRunning = true;
 
 				// While packets are missing, checks every 15 s. Example: last packet at t, check
 				// at t+16000 ms, which is over 15000, so missing packets are requested.
@@ -201,7 +211,7 @@ public class SnapshotNotification {
 						requestMissingPacketsThread.startRunning();
 						// The self-interrupt makes the next sleep throw, so the catch below ends
 						// the thread after this request.
-						this.isRunning = false;
+						workerStopped(thisThread);
 						thisThread.interrupt();
 					}
 					Log.w("SnapnShare", "we've received a snapshot packet within the past 15s,  so wait for 15s..");
@@ -210,7 +220,7 @@ public class SnapshotNotification {
 						thisThread.sleep(15000/*15 seconds*/);
 					}catch(InterruptedException e){
 						e.printStackTrace();
-						this.isRunning = false;
+						workerStopped(thisThread);
 						// Restores the interrupt flag, which the throw had cleared, so the 100 ms
 						// sleep below throws too and the outer loop ends.
 						thisThread.interrupt();
@@ -223,14 +233,14 @@ public class SnapshotNotification {
 					thisThread.sleep(100/*0.1 second*/);
 				}catch(InterruptedException e){
 					e.printStackTrace();
-					this.isRunning = false;
+					workerStopped(thisThread);
 					thisThread.interrupt();
 					break;
 				}
 			}
 
 			// Clears the flag on every exit path, so a later startRunning can start a new worker.
-			this.isRunning = false;
+			workerStopped(thisThread);
 		}
 
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -28,6 +29,7 @@ import com.gallelix.snapnshare.utils.MyActivityOpener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lists tags, comments and collections that contain the query. Tapping a result opens that
@@ -66,10 +68,11 @@ public class SearchActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
                 // && binds tighter than ||, so the Enter check counts only as one grouped
-                // alternative: a key-down event whose key is Enter.
+                // alternative: a key-down event whose key is Enter. Other editor actions come
+                // without an event.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                 		|| actionId == EditorInfo.IME_ACTION_DONE
-                        || event.getAction() == KeyEvent.ACTION_DOWN
+                        || event != null && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     go_btn_clicked(tv);
                     return true;
@@ -128,22 +131,26 @@ public class SearchActivity extends Activity {
             
             // find match index and produce styled string
             String str = si.getText();
+            // The text is escaped, so only the <b> tags added below are read as markup.
+            String html = TextUtils.htmlEncode(str);
             
             if (mQuery.length()>0) {
             	// The match is case-insensitive, but only the position of the first hit is used.
             	int strPos = str.toLowerCase().indexOf(mQuery.toLowerCase()); 
             	Log.d("A","pos: "+strPos);
             	if (strPos>-1) {
-            		// literal replace, the query may contain regex characters
+            		// literal split, the query may contain regex characters
             		String strMatch = str.substring(strPos, strPos+mQuery.length());
-            		// String.replace is literal and replaces every occurrence of the exact-case
-            		// slice. For example, with text "Cat cat" and query "cat", strPos is 0 and
-            		// strMatch is "Cat", giving "<b>Cat</b> cat".
-            		str = str.replace(strMatch, "<b>" + strMatch + "</b>");
+            		// Every occurrence of the exact-case slice is bolded. For example, with text
+            		// "Cat cat" and query "cat", strPos is 0 and strMatch is "Cat", giving
+            		// "<b>Cat</b> cat". The pieces around it are escaped one by one.
+            		String[] pieces = str.split(Pattern.quote(strMatch), -1);
+            		for (int i = 0; i < pieces.length; i++) pieces[i] = TextUtils.htmlEncode(pieces[i]);
+            		html = TextUtils.join("<b>" + TextUtils.htmlEncode(strMatch) + "</b>", pieces);
             	}
             }
             // fromHtml turns the inserted <b> tags into bold text.
-            tvText.setText(Html.fromHtml(str));
+            tvText.setText(Html.fromHtml(html));
             
             // set image: 31 comment, 32 tag, 33 collection
             switch(si.getType()) {

@@ -185,6 +185,12 @@ public class MyPicDirectory
 			    {
 			        Log.e("SnapnShare", e.getMessage());
 			    }       
+			    finally
+			    {
+			        // Closes both on the error path too; closing one again does nothing.
+			        try { if (in != null) in.close(); } catch (IOException e) { }
+			        try { if (out != null) out.close(); } catch (IOException e) { }
+			    }
 			}
 		}
 	}
