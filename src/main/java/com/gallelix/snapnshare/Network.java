@@ -38,7 +38,7 @@ public class Network {
      * null.
      */
     public static class ChatMessage {
-        public int type = 5;
+        public int type = ChatClientService.MSG_SET_CHAT_MSG;
         public String text = "";
         /**
          * toString dereferences user, so it must stay non-null.

@@ -53,7 +53,7 @@ public class ChatClientActivity extends Activity {
 
 	        try {
 	            // register this client with the service
-	            Message msg = Message.obtain(null, 1);
+	            Message msg = Message.obtain(null, ChatClientService.MSG_REGISTER_CLIENT);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);
 	        } catch (RemoteException e) {
@@ -96,7 +96,7 @@ public class ChatClientActivity extends Activity {
 
 	private void updateUnreadCount(){
 		TextView tv_s = (TextView)findViewById(R.id.unread_snapshot_count);
-		MyUnreadMessage.setUnreadMessage(99, tv_s);
+		MyUnreadMessage.setUnreadMessage(ChatClientService.SNAPSHOT_COMPILED, tv_s);
 	}
 
 	private void restoreMe(Bundle state){
@@ -113,17 +113,17 @@ public class ChatClientActivity extends Activity {
 	private class IncomingHandler extends Handler {
 	    @Override
 	    public void handleMessage(Message msg) {
-	        // Only what 3 is handled here. Its sub-code is in arg1, and arg1 values other than 92
-	        // and 99 are ignored.
+	        // Only MSG_SET_INT_VALUE is handled here. Its sub-code is in arg1, and arg1 values other
+	        // than CHAT_CHATMSG_UPDATED and SNAPSHOT_COMPILED are ignored.
 	        switch (msg.what) {
-	            case 3: // broadcast update from the client service
+	            case ChatClientService.MSG_SET_INT_VALUE: // broadcast update from the client service
 	                int whatUpdated = msg.arg1;
 	                switch(whatUpdated){
-	                	case 92: // chat messages updated
+	                	case ChatClientService.CHAT_CHATMSG_UPDATED: // chat messages updated
 	                		Log.d(TAG, "Chat Msg Update Received: " + SessionStore.getChatTextMessages().toString());
 	                		refreshListView();
 	                		break;
-	                	case 99: // unread count changed
+	                	case ChatClientService.SNAPSHOT_COMPILED: // unread count changed
 	                		updateUnreadCount();
 	                		break;
 	                }
@@ -143,7 +143,7 @@ public class ChatClientActivity extends Activity {
 	    if (mIsBound) {
 	        if (mService != null) {
 	            try {
-	                Message msg = Message.obtain(null, 5, chatmsg);
+	                Message msg = Message.obtain(null, ChatClientService.MSG_SET_CHAT_MSG, chatmsg);
 	                msg.replyTo = mMessenger;
 	                mService.send(msg);
 	            } catch (RemoteException e) {
@@ -167,7 +167,7 @@ public class ChatClientActivity extends Activity {
 		    // If we have received the service, and hence registered with it, then now is the time to unregister.
 		    if (mService != null) {
 		        try {
-		            Message msg = Message.obtain(null, 2);
+		            Message msg = Message.obtain(null, ChatClientService.MSG_UNREGISTER_CLIENT);
 		            msg.replyTo = mMessenger;
 		            mService.send(msg);
 		        } catch (RemoteException e) {

@@ -69,8 +69,8 @@ public class CreateCollaborationActivity extends Activity {
 		// while this screen is in the foreground.
 		mClientReceiver = new Receiver();
 		mServerReceiver = new Receiver();
-		registerReceiver(mClientReceiver, new IntentFilter("com.gallelix.snapnshare.ChatServerService.BroadcastFilter"));
-		registerReceiver(mServerReceiver, new IntentFilter("com.gallelix.snapnshare.ChatClientService.BroadcastFilter"));
+		registerReceiver(mClientReceiver, new IntentFilter(ChatServerService.BROADCAST_FILTER));
+		registerReceiver(mServerReceiver, new IntentFilter(ChatClientService.BROADCAST_FILTER));
 	}
 
 	@Override
@@ -154,16 +154,16 @@ public class CreateCollaborationActivity extends Activity {
 	private void handleBroadcastUpdate(int whatUpdated) {
 		Log.d("SnapnShare", "inside handleBroadcastUpdate(" + whatUpdated + ")");
 		switch (whatUpdated) {
-			case 70: // server is up, start the client
+			case ChatServerService.SERVER_STARTED: // server is up, start the client
 				Intent clientIntent = new Intent(getApplicationContext(), ChatClientService.class);
 				startService(clientIntent);
 				break;
-			case 86:
+			case ChatClientService.SERVICE_STARTED:
 			if(!takingTooLongThread.isRunning()){
 				takingTooLongThread.startRunning();
 			}
 				break;
-			case 98: // client connected
+			case ChatClientService.CHAT_CONNECTED: // client connected
 				if(takingTooLongThread.isRunning()){
 					takingTooLongThread.stopRunning();
 				}
@@ -171,7 +171,7 @@ public class CreateCollaborationActivity extends Activity {
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case 89: // connection failed
+			case ChatClientService.CHAT_CONNECTION_IOEXCEPTION: // connection failed
 				if(takingTooLongThread.isRunning()){
 					takingTooLongThread.stopRunning();
 				}
@@ -219,7 +219,7 @@ public class CreateCollaborationActivity extends Activity {
 		
 		public synchronized void startRunning(){
 			// An older timer still waiting is stopped first. The flag is set before the new one
-			// starts, so a code 86 that arrives at once sees it.
+			// starts, so a SERVICE_STARTED that arrives at once sees it.
 			stopRunning();
 			isRunning = true;
 			myThread = new Thread(this);
@@ -251,7 +251,7 @@ public class CreateCollaborationActivity extends Activity {
 			if(myThread == thisThread){
 				try {
 					sleep(15000); //15 seconds
-					// The wait is over, so a later code 86 starts a new one.
+					// The wait is over, so a later SERVICE_STARTED starts a new one.
 					synchronized (this) {
 						if(myThread == thisThread)
 							isRunning = false;

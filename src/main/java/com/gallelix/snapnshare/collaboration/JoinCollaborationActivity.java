@@ -67,7 +67,7 @@ public class JoinCollaborationActivity extends Activity
         mReceiver = new Receiver();
         // The action must match the one checked in Receiver.onReceive. Registration is paired with
         // onPause, so broadcasts sent while paused are not delivered here.
-        registerReceiver(mReceiver, new IntentFilter("com.gallelix.snapnshare.ChatClientService.BroadcastFilter"));
+        registerReceiver(mReceiver, new IntentFilter(ChatClientService.BROADCAST_FILTER));
     }
 
     protected void onPause()
@@ -141,7 +141,7 @@ public class JoinCollaborationActivity extends Activity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (action.equals("com.gallelix.snapnshare.ChatClientService.BroadcastFilter"))
+            if (action.equals(ChatClientService.BROADCAST_FILTER))
             {
                 Log.i("SnapnShare", "br received: com.gallelix.snapnshare.ChatClientService.BroadcastFilter");
                 Bundle extras = intent.getExtras();
@@ -155,21 +155,21 @@ public class JoinCollaborationActivity extends Activity
     }
 
     /**
-     * Codes other than 86, 89 and 98 are ignored. On 86 the timeout is started only if it is not
-     * already counting.
+     * Codes other than SERVICE_STARTED, CHAT_CONNECTION_IOEXCEPTION and CHAT_CONNECTED are
+     * ignored. On SERVICE_STARTED the timeout is started only if it is not already counting.
      */
     private void handleBroadcastUpdate(int whatUpdated)
     {
         switch (whatUpdated)
         {
-            case 86:
+            case ChatClientService.SERVICE_STARTED:
                 if(!takingTooLongThread.isRunning())
                 {
                     takingTooLongThread.startRunning();
                 }
                 break;
 
-            case 89: // connection error
+            case ChatClientService.CHAT_CONNECTION_IOEXCEPTION: // connection error
                 // Stop the timer before handling the failure.
                 if(takingTooLongThread.isRunning())
                 {
@@ -200,7 +200,7 @@ public class JoinCollaborationActivity extends Activity
                 alert.show();
                 break;
 
-            case 98: // connected
+            case ChatClientService.CHAT_CONNECTED: // connected
                 if(takingTooLongThread.isRunning())
                 {
                     takingTooLongThread.stopRunning();
@@ -225,7 +225,7 @@ public class JoinCollaborationActivity extends Activity
         public synchronized void startRunning()
         {
             // An older timer still waiting is stopped first. The flag is set before the new one
-            // starts, so a code 86 that arrives at once sees it.
+            // starts, so a SERVICE_STARTED that arrives at once sees it.
             stopRunning();
             isRunning = true;
             myThread = new Thread(this);
@@ -259,7 +259,7 @@ public class JoinCollaborationActivity extends Activity
                 {
                     // 15000 ms is the 15-second connection limit.
                     Thread.sleep(15000);
-                    // The wait is over, so a later code 86 starts a new one.
+                    // The wait is over, so a later SERVICE_STARTED starts a new one.
                     synchronized (this)
                     {
                         if (myThread == thisThread)

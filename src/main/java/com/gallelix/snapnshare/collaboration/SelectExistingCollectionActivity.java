@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 /**
  * Reopens an existing collection as a collaboration hosted on this device. It starts
- * ChatServerService, starts ChatClientService on code 70, and waits for a result broadcast or 15
+ * ChatServerService, starts ChatClientService on SERVER_STARTED, and waits for a result broadcast or 15
  * seconds.
  */
 public class SelectExistingCollectionActivity extends Activity
@@ -117,8 +117,8 @@ public class SelectExistingCollectionActivity extends Activity
         // action, so the handler cannot tell which service sent a code.
         mClientReceiver = new Receiver();
         mServerReceiver = new Receiver();
-        registerReceiver(mClientReceiver, new IntentFilter("com.gallelix.snapnshare.ChatServerService.BroadcastFilter"));
-        registerReceiver(mServerReceiver, new IntentFilter("com.gallelix.snapnshare.ChatClientService.BroadcastFilter"));
+        registerReceiver(mClientReceiver, new IntentFilter(ChatServerService.BROADCAST_FILTER));
+        registerReceiver(mServerReceiver, new IntentFilter(ChatClientService.BROADCAST_FILTER));
     }
 
     protected void onPause()
@@ -223,22 +223,22 @@ public class SelectExistingCollectionActivity extends Activity
         Log.d("SnapnShare", "inside handleBroadcastUpdate(" + whatUpdated + ")");
         switch (whatUpdated)
         {
-            // Codes 86, 89 and 98 are handled the same way as in JoinCollaborationActivity; any
-            // other code is ignored.
-            case 70:
+            // SERVICE_STARTED, CHAT_CONNECTION_IOEXCEPTION and CHAT_CONNECTED are handled the same
+            // way as in JoinCollaborationActivity; any other code is ignored.
+            case ChatServerService.SERVER_STARTED:
                 // should now start client service
                 Intent clientIntent = new Intent(getApplicationContext(), ChatClientService.class);
                 startService(clientIntent);
                 break;
 
-            case 86:
+            case ChatClientService.SERVICE_STARTED:
                 if (!takingTooLongThread.isRunning())
                 {
                     takingTooLongThread.startRunning();
                 }
                 break;
 
-            case 89: // connection error
+            case ChatClientService.CHAT_CONNECTION_IOEXCEPTION: // connection error
 
                 // Stop the timer before ending the collaboration and showing the retry dialog.
                 if (takingTooLongThread.isRunning())
@@ -251,7 +251,7 @@ public class SelectExistingCollectionActivity extends Activity
                 showRetryAlertDialog();
                 break;
 
-            case 98: // connected
+            case ChatClientService.CHAT_CONNECTED: // connected
                 if (takingTooLongThread.isRunning())
                 {
                     takingTooLongThread.stopRunning();
@@ -297,7 +297,7 @@ public class SelectExistingCollectionActivity extends Activity
         public synchronized void startRunning()
         {
             // An older timer still waiting is stopped first. The flag is set before the new one
-            // starts, so a code 86 that arrives at once sees it.
+            // starts, so a SERVICE_STARTED that arrives at once sees it.
             stopRunning();
             isRunning = true;
             myThread = new Thread(this);
@@ -328,7 +328,7 @@ public class SelectExistingCollectionActivity extends Activity
                 try
                 {
                     Thread.sleep(15000);
-                    // The wait is over, so a later code 86 starts a new one.
+                    // The wait is over, so a later SERVICE_STARTED starts a new one.
                     synchronized (this)
                     {
                         if (myThread == thisThread)
@@ -336,7 +336,7 @@ public class SelectExistingCollectionActivity extends Activity
                     }
                     closeProgressDialog();
                     // Success is judged by the client service even here, because this activity
-                    // also starts ChatClientService on code 70.
+                    // also starts ChatClientService on SERVER_STARTED.
                     if (!ChatClientService.isConnected())
                     {
                         Log.w("SnapnShare", "connection is taking too long might have timed out");

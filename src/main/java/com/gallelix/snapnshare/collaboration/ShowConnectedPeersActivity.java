@@ -53,8 +53,8 @@ public class ShowConnectedPeersActivity extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
 			try {
-				// 1: register this client with the service
-				Message msg = Message.obtain(null, 1);
+				// register this client with the service
+				Message msg = Message.obtain(null, ChatClientService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -97,9 +97,9 @@ public class ShowConnectedPeersActivity extends Activity {
 
 	private void updateUnreadCount(){
 		TextView tv_cm = (TextView) findViewById(R.id.unread_chat_message_count);
-		MyUnreadMessage.setUnreadMessage(92, tv_cm);
+		MyUnreadMessage.setUnreadMessage(ChatClientService.CHAT_CHATMSG_UPDATED, tv_cm);
 		TextView tv_s = (TextView) findViewById(R.id.unread_snapshot_count);
-		MyUnreadMessage.setUnreadMessage(99, tv_s);
+		MyUnreadMessage.setUnreadMessage(ChatClientService.SNAPSHOT_COMPILED, tv_s);
 	}
 	
 	private void initializeLayout(){
@@ -290,8 +290,8 @@ public class ShowConnectedPeersActivity extends Activity {
 			// only unbound.
 			if (mService != null) {
 				try {
-					// 2: unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					// unregister this client from the service
+					Message msg = Message.obtain(null, ChatClientService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -308,21 +308,20 @@ public class ShowConnectedPeersActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only message 3 carries an update, with its kind in arg1. Unknown kinds are ignored.
-			case 3:
+			// Only MSG_SET_INT_VALUE carries an update, with its kind in arg1. Unknown kinds are ignored.
+			case ChatClientService.MSG_SET_INT_VALUE:
 				int whatUpdated = msg.arg1;
 				switch (whatUpdated) {
-				// 92 and 99 are the same codes that updateUnreadCount passes to MyUnreadMessage.
-				case 92:
+				case ChatClientService.CHAT_CHATMSG_UPDATED:
 					updateUnreadCount();
 					break;
-				case 99:
+				case ChatClientService.SNAPSHOT_COMPILED:
 					updateUnreadCount();
 					break;
-				case 87:
+				case ChatClientService.CHAT_DISCONNECTED:
 					showDisconnected();
 					break;
-				case 91:
+				case ChatClientService.CHAT_PEERS_UPDATED:
 					hideDisconnected();
 					// flag_initialized keeps the grid and adapter from being built twice when this
 					// update arrives more than once.

@@ -73,17 +73,18 @@ public class CollectionSnapshotCommentActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// Only message 3 with arg1 93 triggers a refresh. Other arg1 values under 3 are
+			// Only MSG_SET_INT_VALUE with arg1 CHAT_SNAPSHOT_COMMENT_UPDATED triggers a refresh. Other arg1
+			// values are
 			// ignored and other what values go to the default handler.
 			switch (msg.what) {
-			case 3:
+			case ChatClientService.MSG_SET_INT_VALUE:
 				// Update if any new comment
 
 				int whatUpdated = msg.arg1;
 
 				switch (whatUpdated) {
 
-				case 93:
+				case ChatClientService.CHAT_SNAPSHOT_COMMENT_UPDATED:
 					refreshListView();
 					break;
 				}
@@ -392,9 +393,9 @@ public class CollectionSnapshotCommentActivity extends Activity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					// Sent with the same replyTo as message 1 on connect, before the connection is
+					// Sent with the same replyTo as MSG_REGISTER_CLIENT on connect, before the connection is
 					// dropped.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, ChatClientService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -428,7 +429,7 @@ public class CollectionSnapshotCommentActivity extends Activity {
 			// We want to monitor the service for as long as we are
 			// connected to it.
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ChatClientService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 
@@ -453,9 +454,9 @@ public class CollectionSnapshotCommentActivity extends Activity {
 
 		try {
 
-			// The Comment rides in Message.obj with what 7. The call returns silently when not
+			// The Comment rides in Message.obj with what MSG_SET_SNAPSHOT_COMMENT. The call returns silently when not
 			// bound or not yet connected, so the comment then stays local.
-			Message msg = Message.obtain(null, 7, comment);
+			Message msg = Message.obtain(null, ChatClientService.MSG_SET_SNAPSHOT_COMMENT, comment);
 			msg.replyTo = mMessenger;
 			mService.send(msg);
 

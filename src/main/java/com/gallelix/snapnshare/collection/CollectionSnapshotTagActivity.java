@@ -66,15 +66,15 @@ public class CollectionSnapshotTagActivity extends Activity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 3:
+			case ChatClientService.MSG_SET_INT_VALUE:
 				// Update if any new tag
 
 				int whatUpdated = msg.arg1;
 
-				// Only arg1 94 under message 3 triggers a refresh. Other arg1 values are ignored.
+				// Only arg1 CHAT_SNAPSHOT_TAGS_UPDATED triggers a refresh. Other arg1 values are ignored.
 				switch (whatUpdated) {
 
-				case 94:
+				case ChatClientService.CHAT_SNAPSHOT_TAGS_UPDATED:
 					refreshListView();
 					break;
 				}
@@ -394,7 +394,7 @@ public class CollectionSnapshotTagActivity extends Activity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, ChatClientService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 
@@ -429,7 +429,7 @@ public class CollectionSnapshotTagActivity extends Activity {
 			// We want to monitor the service for as long as we are
 			// connected to it.
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ChatClientService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 
@@ -454,9 +454,9 @@ public class CollectionSnapshotTagActivity extends Activity {
 
 		try {
 
-			// The Tag rides in Message.obj with what 8. The call returns silently when not
+			// The Tag rides in Message.obj with what MSG_SET_SNAPSHOT_TAG. The call returns silently when not
 			// connected, so the tag then stays local.
-			Message msg = Message.obtain(null, 8, tag);
+			Message msg = Message.obtain(null, ChatClientService.MSG_SET_SNAPSHOT_TAG, tag);
 			msg.replyTo = mMessenger;
 			mService.send(msg);
 

@@ -94,7 +94,7 @@ public class ViewCollectionsActivity extends Activity {
 
 	private void updateUnreadCount() {
 		TextView tv_cm = (TextView) findViewById(R.id.unread_chat_message_count);
-		MyUnreadMessage.setUnreadMessage(92, tv_cm);
+		MyUnreadMessage.setUnreadMessage(ChatClientService.CHAT_CHATMSG_UPDATED, tv_cm);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class ViewCollectionsActivity extends Activity {
 			mService = new Messenger(service);
 			try {
 				// register this activity's messenger with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ChatClientService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -342,7 +342,7 @@ public class ViewCollectionsActivity extends Activity {
 			// is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, ChatClientService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -360,18 +360,18 @@ public class ViewCollectionsActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3: {
+			case ChatClientService.MSG_SET_INT_VALUE: {
 				// update notification; arg1 tells what was updated
 				int whatUpdated = msg.arg1;
 
 				switch (whatUpdated) {
-				case 92:
+				case ChatClientService.CHAT_CHATMSG_UPDATED:
 					updateUnreadCount();
 					break;
-				case 96:
+				case ChatClientService.CHAT_COLLECTION_RECEIVED:
 					mAdapter.notifyDataSetChanged();
 					break;
-				case 99:
+				case ChatClientService.SNAPSHOT_COMPILED:
 					mAdapter.notifyDataSetChanged();
 					break;
 

@@ -91,10 +91,9 @@ public class CollectionController {
 
 		if (null != cursor && cursor.getCount() > 0) {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-				// 33 is the collection search category
 				SearchItem item = new SearchItem(cursor.getString(cursor.getColumnIndex("collectionID")),
 						null, cursor.getString(cursor.getColumnIndex("name")),
-						33);
+						SearchItem.TYPE_COLLECTION);
 				retval.add(item);
 			}
 		}

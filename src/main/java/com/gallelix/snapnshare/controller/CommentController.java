@@ -45,12 +45,11 @@ public class CommentController {
     	Cursor cursor = mDbAdapter.searchEntries(query);
     	if (null != cursor && cursor.getCount() > 0) {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-				// 31 is the comment search category
 				SearchItem item = new SearchItem(
 						null,
 						cursor.getString(cursor.getColumnIndex("snapshotID")),
 						cursor.getString(cursor.getColumnIndex("msg")),
-						31
+						SearchItem.TYPE_COMMENT
 						);
 				retval.add(item);
 			}

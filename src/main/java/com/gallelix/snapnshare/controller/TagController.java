@@ -74,7 +74,7 @@ public class TagController {
 			cursor.moveToFirst();
 			do {
 					// create item
-					SearchItem item = new SearchItem(null, cursor.getString(cursor.getColumnIndex(DbEntity.TagTable.KEY_SNAPSHOTID)), cursor.getString(cursor.getColumnIndex(DbEntity.TagTable.KEY_TAGNAME)),32);
+					SearchItem item = new SearchItem(null, cursor.getString(cursor.getColumnIndex(DbEntity.TagTable.KEY_SNAPSHOTID)), cursor.getString(cursor.getColumnIndex(DbEntity.TagTable.KEY_TAGNAME)),SearchItem.TYPE_TAG);
 					retval.add(item);
 			}while(cursor.moveToNext());
 		}

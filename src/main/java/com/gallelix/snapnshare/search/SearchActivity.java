@@ -152,15 +152,15 @@ public class SearchActivity extends Activity {
             // fromHtml turns the inserted <b> tags into bold text.
             tvText.setText(Html.fromHtml(html));
             
-            // set image: 31 comment, 32 tag, 33 collection
+            // set image by search item type
             switch(si.getType()) {
-            case 31:
+            case SearchItem.TYPE_COMMENT:
             	ivImg.setImageResource(R.drawable.ic_comment);
             	break;
-            case 32:
+            case SearchItem.TYPE_TAG:
 				ivImg.setImageResource(R.drawable.ic_tag);
             	break;
-            case 33:
+            case SearchItem.TYPE_COLLECTION:
 				ivImg.setImageResource(R.drawable.ic_menu_archive);
             	break;
             default:

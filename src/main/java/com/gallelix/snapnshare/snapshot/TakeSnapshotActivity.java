@@ -67,7 +67,7 @@ public class TakeSnapshotActivity extends Activity {
 			Log.i("SnapnShare", "mService is set!!");
 			try {
 				// register with the service, then hand over any taken snapshot
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ChatClientService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				processTakenSnapshot();
@@ -94,9 +94,9 @@ public class TakeSnapshotActivity extends Activity {
         
         int storageStatus = MyPicDirectory.getStorageAvailability(true);
 
-        // Only status 40 goes ahead. Any other value is used as the dialog id; onCreateDialog
-        // builds dialogs only for 42, 43 and 44 and returns null otherwise.
-        if (storageStatus!=40) {
+        // Only STORAGE_AVAILABLE goes ahead. Any other value is used as the dialog id; onCreateDialog
+        // builds dialogs only for the three storage problems and returns null otherwise.
+        if (storageStatus!=MyPicDirectory.STORAGE_AVAILABLE) {
         	showDialog(storageStatus); // show an error dialog to notify user of error
         } else {
         	restoreMe(savedInstanceState);
@@ -239,7 +239,7 @@ public class TakeSnapshotActivity extends Activity {
 				Log.d("SnapnShare","2");
 		        try {
 		        	Log.d("SnapnShare","3");
-		            Message msg = Message.obtain(null, 12);
+		            Message msg = Message.obtain(null, ChatClientService.MSG_SET_SNAPSHOT);
 		            msg.obj = snapshotObj;
 		            msg.replyTo = mMessenger;
 		            mService.send(msg);
@@ -278,13 +278,13 @@ public class TakeSnapshotActivity extends Activity {
     }
 
     void doUnbindService() {
-        // Message 2 is sent only if connected, and always before unbindService. The mIsBound guard
+        // MSG_UNREGISTER_CLIENT is sent only if connected, and always before unbindService. The mIsBound guard
         // makes the unbind in onDestroy a no-op after onPause.
         if (mIsBound) {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ChatClientService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -304,7 +304,7 @@ public class TakeSnapshotActivity extends Activity {
     	
 	   switch (id) {
 	   	// Each storage dialog ends the activity when OK is tapped.
-	   	case 42 : {
+	   	case MyPicDirectory.STORAGE_NOT_WRITABLE : {
 	   		image.setImageResource(R.drawable.storage);
 	   		  
 	   		retDialog = 
@@ -321,7 +321,7 @@ public class TakeSnapshotActivity extends Activity {
 	        .create();
 	   		}
 	   		break;   	
-	   	case 43 : {
+	   	case MyPicDirectory.STORAGE_NOT_MOUNTED : {
 	   		image.setImageResource(R.drawable.usb);
 	   		
 	   		retDialog = 
@@ -338,7 +338,7 @@ public class TakeSnapshotActivity extends Activity {
 	        .create();
 	   		}
 	   		break; 
-	   	case 44 : {
+	   	case MyPicDirectory.STORAGE_UNAVAILABLE : {
 	   		// for now, just problem with sd card
 	   		image.setImageResource(R.drawable.error_256);
 	   		
@@ -365,12 +365,12 @@ public class TakeSnapshotActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-	            case 3:
+	            case ChatClientService.MSG_SET_INT_VALUE:
 	        		int whatUpdated = msg.arg1;
 	            	switch(whatUpdated){
-		            	case 13:
-		            		// Only message 3 with arg1 13 is handled. Any other arg1 under message
-		            		// 3 is ignored.
+		            	case ChatClientService.MSG_SET_SNAPSHOT_SENT:
+		            		// Only MSG_SET_SNAPSHOT_SENT is handled. Any other arg1 under
+		            		// MSG_SET_INT_VALUE is ignored.
 		            		Log.e("C","TAKESNAPSHOTACTIVITY: "+ TakeSnapshotActivity.this.getTaskId() + " " + mPreviousFileName +", snapshot sent update received!");
 		            		MyToast.showToast(getApplicationContext(), "Snapshot Sent");
 		            		

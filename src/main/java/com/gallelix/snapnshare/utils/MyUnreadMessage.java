@@ -3,6 +3,7 @@ package com.gallelix.snapnshare.utils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gallelix.snapnshare.ChatClientService;
 import com.gallelix.snapnshare.SnapnShareApp;
 
 public class MyUnreadMessage 
@@ -16,12 +17,11 @@ public class MyUnreadMessage
 	public static void setUnreadMessage(int updateType, TextView textview)
 	{
 		int unread = 0;
-		// 99: snapshot received, 92: chat message received
-		if(updateType == 99)
+		if(updateType == ChatClientService.SNAPSHOT_COMPILED)
 		{
 			unread = SessionStore.getUnreadSnapshotCount();
 		}
-		else if(updateType == 92)
+		else if(updateType == ChatClientService.CHAT_CHATMSG_UPDATED)
 		{
 			unread = SessionStore.getUnreadChatMessageCount();
 		}
