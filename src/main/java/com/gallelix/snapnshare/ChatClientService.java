@@ -28,6 +28,7 @@ import com.gallelix.snapnshare.entity.Comment;
 import com.gallelix.snapnshare.entity.Snapshot;
 import com.gallelix.snapnshare.entity.SnapshotNotification;
 import com.gallelix.snapnshare.entity.Tag;
+import com.gallelix.snapnshare.utils.MyConfig;
 import com.gallelix.snapnshare.utils.MyNetwork;
 import com.gallelix.snapnshare.utils.SoundManager;
 
@@ -210,7 +211,7 @@ public class ChatClientService extends Service{
 					        	Log.e(TAG, ex.toString());
 					        	Log.d(TAG,"Try reconnecting in 6 sec...");
 					        	
-					        	try { Thread.sleep(6000); } catch (InterruptedException e1) {e1.printStackTrace();}
+					        	try { Thread.sleep(MyConfig.RETRY_RECONNECT_INTERVAL); } catch (InterruptedException e1) {e1.printStackTrace();}
 					        	
 					        }
 						}										
@@ -225,14 +226,14 @@ public class ChatClientService extends Service{
 	public void run() {
 		Log.d(TAG, "My Connect Thread Started with Id:"+getId());
 		try {
-			Log.d(TAG,"Server at "+SessionStore.getHostIp()+":54555 connected to Client '" + SessionStore.getCurrentUser().toString());
+			Log.d(TAG,"Server at "+SessionStore.getHostIp()+":"+Network.port+" connected to Client '" + SessionStore.getCurrentUser().toString());
 			// The host ip is only checked for null after being logged, so the log line may show
 			// null.
 			if(SessionStore.getHostIp()==null){
 				tellUiToRefresh(CHAT_CONNECTION_IOEXCEPTION);
 			}
 			else
-			client.connect( 5000, SessionStore.getHostIp(), 54555 );
+			client.connect( 5000, SessionStore.getHostIp(), Network.port );
 		} catch (IOException ex) {
 			tellUiToRefresh(CHAT_CONNECTION_IOEXCEPTION);
 			Log.e(TAG, "IOException occured:"+ex.toString());
@@ -731,12 +732,12 @@ public class ChatClientService extends Service{
 			{
 				//Prepare Bitmap into Byte Array:
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, MyConfig.PIC_COMPRESSION, stream);
 				byte[] myByte = stream.toByteArray();
 				
 				int sequence = 0; // What packet number
 				int totalByteArrayLength = myByte.length;// What is the total byte length
-				int packetLen = 1024; // Max bytes for a packet
+				int packetLen = MyConfig.SNAPSHOT_PACKET_BYTES_LEN; // Max bytes for a packet
 				int i;
 				
 				Log.d("SnapnShare","Total Snapshot Bitmap Byte Length ="+ String.valueOf(totalByteArrayLength));
@@ -835,12 +836,12 @@ public class ChatClientService extends Service{
 					
 					//Prepare Bitmap into Byte Array:
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, MyConfig.PIC_COMPRESSION, stream);
 					byte[] myByte = stream.toByteArray();
 					
 					int sequence = 0; // What packet number
 					int totalByteArrayLength = myByte.length;// What is the total byte length
-					int packetLen = 1024; // Max bytes for a packet
+					int packetLen = MyConfig.SNAPSHOT_PACKET_BYTES_LEN; // Max bytes for a packet
 					// This is the ceiling of the length over the packet size, so 2500 bytes gives
 					// (2500 + 1023) / 1024 = 3 packets.
 					int numOfPackets = (totalByteArrayLength + packetLen - 1) / packetLen;

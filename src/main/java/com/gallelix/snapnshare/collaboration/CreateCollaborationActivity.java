@@ -23,6 +23,7 @@ import com.gallelix.snapnshare.controller.CollectionController;
 import com.gallelix.snapnshare.entity.Collection;
 import com.gallelix.snapnshare.entity.Prefs;
 import com.gallelix.snapnshare.utils.MyActivityOpener;
+import com.gallelix.snapnshare.utils.MyConfig;
 import com.gallelix.snapnshare.utils.MyNetwork;
 import com.gallelix.snapnshare.utils.MyPrefs;
 import com.gallelix.snapnshare.utils.MyToast;
@@ -250,7 +251,7 @@ public class CreateCollaborationActivity extends Activity {
 			// once.
 			if(myThread == thisThread){
 				try {
-					sleep(15000); //15 seconds
+					sleep(MyConfig.WAIT_FOR_RESPONSE_FROM_CHATCLIENTSERVICE_TOO_LONG);
 					// The wait is over, so a later SERVICE_STARTED starts a new one.
 					synchronized (this) {
 						if(myThread == thisThread)

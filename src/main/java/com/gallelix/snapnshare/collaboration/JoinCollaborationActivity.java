@@ -19,6 +19,7 @@ import com.gallelix.snapnshare.R;
 import com.gallelix.snapnshare.SnapnShareApp;
 import com.gallelix.snapnshare.entity.Prefs;
 import com.gallelix.snapnshare.utils.MyActivityOpener;
+import com.gallelix.snapnshare.utils.MyConfig;
 import com.gallelix.snapnshare.utils.MyIpAddressValidator;
 import com.gallelix.snapnshare.utils.MyNetwork;
 import com.gallelix.snapnshare.utils.MyPrefs;
@@ -257,8 +258,7 @@ public class JoinCollaborationActivity extends Activity
             {
                 try
                 {
-                    // 15000 ms is the 15-second connection limit.
-                    Thread.sleep(15000);
+                    Thread.sleep(MyConfig.WAIT_FOR_RESPONSE_FROM_CHATCLIENTSERVICE_TOO_LONG);
                     // The wait is over, so a later SERVICE_STARTED starts a new one.
                     synchronized (this)
                     {

@@ -33,6 +33,7 @@ import com.gallelix.snapnshare.SnapnShareApp;
 import com.gallelix.snapnshare.collection.CollectionGalleryActivity;
 import com.gallelix.snapnshare.controller.CollectionController;
 import com.gallelix.snapnshare.utils.MyActivityOpener;
+import com.gallelix.snapnshare.utils.MyConfig;
 import com.gallelix.snapnshare.utils.MyNetwork;
 import com.gallelix.snapnshare.utils.MyToast;
 import com.gallelix.snapnshare.utils.MyUnreadMessage;
@@ -422,7 +423,7 @@ public class ShowConnectedPeersActivity extends Activity {
 			if(myThread == thisThread){
 				try {
 					// Waits 15 seconds for the connected user list before giving up.
-					Thread.sleep(15000L);
+					Thread.sleep(MyConfig.WAIT_FOR_RESPONSE_FROM_CHATCLIENTSERVICE_TOO_LONG);
 					closeProgressDialog();
 					// If the list is still null after the wait, the current collection is deleted,
 					// both services are stopped, the collaboration is ended and the screen is

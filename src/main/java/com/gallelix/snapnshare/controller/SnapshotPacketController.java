@@ -168,7 +168,7 @@ public class SnapshotPacketController {
 			long nowTimestamp = (new Date()).getTime();
 			long latestTimestamp = cursor.getLong(cursor.getColumnIndex(SnapshotPacketTable.KEY_TIMESTAMP));
 			
-			if(nowTimestamp-latestTimestamp>15000){
+			if(nowTimestamp-latestTimestamp>MyConfig.WAIT_FOR_SNAPSHOT_PACKET_INTERVAL){
 				retval = true;
 			}
 		}

@@ -72,8 +72,8 @@ public class Snapshot {
 		{
 			String internalStoragePath = MyConfig.PIC_DIR_PATH + this.ID;
 
-			int desireHeight = 480;
-			int desireWeight = 640;
+			int desireHeight = MyConfig.PIC_HEIGHT;
+			int desireWeight = MyConfig.PIC_WIDTH;
 
 			BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options(); 
 			// This first decode only fills outWidth and outHeight and returns no pixels.

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.gallelix.snapnshare.ChatClientService.ReqeustMissingSnapshotPacketsThread;
 import com.gallelix.snapnshare.Network.ChatUser;
 import com.gallelix.snapnshare.controller.SnapshotPacketController;
+import com.gallelix.snapnshare.utils.MyConfig;
 
 import java.util.Date;
 
@@ -206,7 +207,7 @@ public class SnapshotNotification {
 				while(!SnapshotPacketController.areAllSnapshotPacketsReceived(snapshotID)){
 					Log.d("SnapnShare", "Not all packets were received");
 					//check the timestamp of the latest Snapshot Packet received
-					if(latestPacketTimestamp != 0 && (new Date().getTime() - latestPacketTimestamp) > 15000/*15 seconds*/){
+					if(latestPacketTimestamp != 0 && (new Date().getTime() - latestPacketTimestamp) > MyConfig.WAIT_FOR_SNAPSHOT_PACKET_INTERVAL){
 						//start the requestMissingPacketsThread
 						requestMissingPacketsThread.startRunning();
 						// The self-interrupt makes the next sleep throw, so the catch below ends
@@ -217,7 +218,7 @@ public class SnapshotNotification {
 					Log.w("SnapnShare", "we've received a snapshot packet within the past 15s,  so wait for 15s..");
 					//wait for another 15 seconds
 					try{
-						thisThread.sleep(15000/*15 seconds*/);
+						thisThread.sleep(MyConfig.WAIT_FOR_SNAPSHOT_PACKET_INTERVAL);
 					}catch(InterruptedException e){
 						e.printStackTrace();
 						workerStopped(thisThread);
