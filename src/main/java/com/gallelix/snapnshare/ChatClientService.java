@@ -330,7 +330,7 @@ public class ChatClientService extends Service{
 		// The array is cloned so the session store does not share the received packet's
 		// array. It is stored on the receiving thread, so user lists are kept in the order they
 		// arrive.
-		SessionStore.setConnectedChatUsers( (Network.ChatUser[]) users.users.clone() );
+		SessionStore.setConnectedChatUsers( users.users.clone() );
 		new Thread( new Runnable() {
 			public void run() {
 				tellUiToRefresh ( CHAT_PEERS_UPDATED );
@@ -348,11 +348,11 @@ public class ChatClientService extends Service{
 				{
 					// New messages go to index 0. If inserting at 0 throws, the message is
 					// appended instead.
-					SessionStore.addChatTextMessages ( 0 , (Network.ChatMessage) chatmsg ); //Add new message to beg of list ( the bottom in layout)
+					SessionStore.addChatTextMessages ( 0 , chatmsg ); //Add new message to beg of list ( the bottom in layout)
 				}
 				catch (IndexOutOfBoundsException e)
 				{
-					SessionStore.addChatTextMessages( (Network.ChatMessage) chatmsg );
+					SessionStore.addChatTextMessages( chatmsg );
 				}
 				
 				// Messages sent from this device's own ip do not raise the unread count or play a
@@ -449,11 +449,9 @@ public class ChatClientService extends Service{
 			}
 			if (sn != null)
 			{
-				final Network.SnapshotPacket sp_alt;
 				final SnapshotNotification pendingNotification;
 				final int progress;
 				
-				sp_alt = sp;
 				pendingNotification = sn;
 				sn.setLatestPacketTimestamp(sp.timestamp);
 				// The received count is read here, while the lock is still held, so the thread
@@ -463,14 +461,14 @@ public class ChatClientService extends Service{
 				new Thread ( new Runnable() {
 					public void run() {
 						
-						updateSnapshotNotification(sp_alt.snapshotID, progress);
+						updateSnapshotNotification(sp.snapshotID, progress);
 						// If both the last packet and the check race on two threads,
 						// allSnapshotPacketsReceived can run twice. It rechecks doesSnapshotExist
 						// under the lock, so only the first call compiles the image.
-						if(SnapshotPacketController.areAllSnapshotPacketsReceived(sp_alt.snapshotID))
+						if(SnapshotPacketController.areAllSnapshotPacketsReceived(sp.snapshotID))
 						{
 							pendingNotification.stopSnapshotPacketTimeoutMonitorThread();
-							allSnapshotPacketsReceived(sp_alt.snapshotID);
+							allSnapshotPacketsReceived(sp.snapshotID);
 						}
 						
 					}
@@ -761,7 +759,7 @@ public class ChatClientService extends Service{
 					// lastSequence is the index of the final packet, not a count. For 2500 bytes
 					// it is 2500/1024 - 1 = 1, plus 1 for the 452-byte remainder, giving 2
 					// (packets 0..2). For exactly 2048 bytes it stays 1.
-					snapshotPacketObj.lastSequence = (int) (totalByteArrayLength/packetLen - 1);
+					snapshotPacketObj.lastSequence = totalByteArrayLength/packetLen - 1;
 					if(totalByteArrayLength%packetLen > 0)
 						snapshotPacketObj.lastSequence += 1;
 					
@@ -889,7 +887,7 @@ public class ChatClientService extends Service{
 						snapshotPacketObj.packetDestIp = chatMessage.user.ip;
 						snapshotPacketObj.totalByteArrayLength = totalByteArrayLength;
 						snapshotPacketObj.packetSequence = sequence++;
-						snapshotPacketObj.lastSequence = (int) (totalByteArrayLength/packetLen - 1);
+						snapshotPacketObj.lastSequence = totalByteArrayLength/packetLen - 1;
 						if(totalByteArrayLength%packetLen > 0)
 							snapshotPacketObj.lastSequence += 1;
 						
@@ -971,13 +969,13 @@ public class ChatClientService extends Service{
 		
 		for( int j=0 ; j<myPendingSnapshotsLen; j++ )
 		{
-			sn_alt = (SnapshotNotification)myPendingSnapshots.get(j);
+			sn_alt = myPendingSnapshots.get(j);
 			
 			// Notifications whose timeout monitor is already running are skipped, so that monitor
 			// is not triggered twice.
 			if(!sn_alt.isSnapshotPacketTimeoutMonitorThreadRunning())
 			{
-				if( (sn_alt.getSnapshotPacketSender()).ip.equals(cu.ip) )
+				if( sn_alt.getSnapshotPacketSender().ip.equals(cu.ip) )
 				{
 					sn_alt.onSenderReconnected();
 				}

@@ -73,7 +73,7 @@ public class ShowConnectedPeersActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SessionStore =((SnapnShareApp) getApplicationContext());
+		SessionStore = (SnapnShareApp) getApplicationContext();
 		
 		setContentView(R.layout.peers_show_connected_peers);
 		// A null user list means peers are not loaded yet, so a progress dialog and the 15-second
@@ -169,7 +169,7 @@ public class ShowConnectedPeersActivity extends Activity {
 	}
 	
 	public void actionbar_btn_clicked(View v) {
-		com.gallelix.snapnshare.utils.MyActivityOpener.navigateToActivity(getApplicationContext(), v);
+		MyActivityOpener.navigateToActivity(getApplicationContext(), v);
 	}
 
 	public void view_current_collection_clicked(View v) {
@@ -274,7 +274,7 @@ public class ShowConnectedPeersActivity extends Activity {
 	
 	
 	private void CheckIfServiceIsRunning() {
-		if (com.gallelix.snapnshare.ChatClientService.isRunning()) {
+		if (ChatClientService.isRunning()) {
 			doBindService();
 		}
 	}

@@ -218,7 +218,7 @@ public class SnapshotNotification {
 					Log.w("SnapnShare", "we've received a snapshot packet within the past 15s,  so wait for 15s..");
 					//wait for another 15 seconds
 					try{
-						thisThread.sleep(MyConfig.WAIT_FOR_SNAPSHOT_PACKET_INTERVAL);
+						Thread.sleep(MyConfig.WAIT_FOR_SNAPSHOT_PACKET_INTERVAL);
 					}catch(InterruptedException e){
 						e.printStackTrace();
 						workerStopped(thisThread);
@@ -231,7 +231,7 @@ public class SnapshotNotification {
 				
 				// Once every packet is in, polls every 100 ms until stopped.
 				try{
-					thisThread.sleep(100/*0.1 second*/);
+					Thread.sleep(100/*0.1 second*/);
 				}catch(InterruptedException e){
 					e.printStackTrace();
 					workerStopped(thisThread);
