@@ -610,7 +610,7 @@ public class ChatClientService extends Service{
 				case MSG_UNREGISTER_CLIENT: { mClients.remove(msg.replyTo); break; }
 				// Peer messages from clients are accepted and ignored.
 				case MSG_SET_CHAT_PEER: { break;}
-				case MSG_SET_CHAT_MSG: {sendSnapshotChatMessage(msg.obj); break;}
+				case MSG_SET_CHAT_MSG: {sendChatMessage(msg.obj); break;}
 				case MSG_SET_SNAPSHOT_COMMENT: { 
 												sendSnapshotComment(msg.obj);
 												break; 
@@ -681,7 +681,7 @@ public class ChatClientService extends Service{
 	}
 	
 	
-	private void sendSnapshotChatMessage(final Object obj)
+	private void sendChatMessage(final Object obj)
 	{
 		
 		new Thread(new Runnable () 

@@ -70,8 +70,8 @@ public class CreateCollaborationActivity extends Activity {
 		// while this screen is in the foreground.
 		mClientReceiver = new Receiver();
 		mServerReceiver = new Receiver();
-		registerReceiver(mClientReceiver, new IntentFilter(ChatServerService.BROADCAST_FILTER));
-		registerReceiver(mServerReceiver, new IntentFilter(ChatClientService.BROADCAST_FILTER));
+		registerReceiver(mServerReceiver, new IntentFilter(ChatServerService.BROADCAST_FILTER));
+		registerReceiver(mClientReceiver, new IntentFilter(ChatClientService.BROADCAST_FILTER));
 	}
 
 	@Override

@@ -118,8 +118,8 @@ public class SelectExistingCollectionActivity extends Activity
         // action, so the handler cannot tell which service sent a code.
         mClientReceiver = new Receiver();
         mServerReceiver = new Receiver();
-        registerReceiver(mClientReceiver, new IntentFilter(ChatServerService.BROADCAST_FILTER));
-        registerReceiver(mServerReceiver, new IntentFilter(ChatClientService.BROADCAST_FILTER));
+        registerReceiver(mServerReceiver, new IntentFilter(ChatServerService.BROADCAST_FILTER));
+        registerReceiver(mClientReceiver, new IntentFilter(ChatClientService.BROADCAST_FILTER));
     }
 
     protected void onPause()

@@ -339,7 +339,7 @@ public class CollectionSnapshotCommentActivity extends Activity {
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						boolean retval;
-						retval = CommentController.deleteTag(item);
+						retval = CommentController.deleteComment(item);
 
 						if (retval == true) {
 							MyToast.showToast(getApplicationContext(),

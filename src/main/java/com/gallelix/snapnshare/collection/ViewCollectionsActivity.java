@@ -165,7 +165,7 @@ public class ViewCollectionsActivity extends Activity {
 							// delete all tags for snapshot
 							TagController.deleteTagsForSnapshot(snapshotid);
 							// delete all comments for snapshot
-							CommentController.deleteTagsForSnapshot(snapshotid);
+							CommentController.deleteCommentsForSnapshot(snapshotid);
 
 						}
 

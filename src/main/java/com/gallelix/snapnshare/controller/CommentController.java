@@ -72,7 +72,7 @@ public class CommentController {
     }
     
     // delete a comment
-	public static boolean deleteTag(Comment comment) {
+	public static boolean deleteComment(Comment comment) {
 		
 		mDbAdapter.open();
 		
@@ -84,7 +84,7 @@ public class CommentController {
 	}
 	
 	// delete all comments for a snapshot
-	public static boolean deleteTagsForSnapshot(String snapshotid) {
+	public static boolean deleteCommentsForSnapshot(String snapshotid) {
 		boolean retval;
 		
 		mDbAdapter.open();

@@ -73,7 +73,7 @@ public class Snapshot {
 			String internalStoragePath = MyConfig.PIC_DIR_PATH + this.ID;
 
 			int desireHeight = MyConfig.PIC_HEIGHT;
-			int desireWeight = MyConfig.PIC_WIDTH;
+			int desireWidth = MyConfig.PIC_WIDTH;
 
 			BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options(); 
 			// This first decode only fills outWidth and outHeight and returns no pixels.
@@ -84,18 +84,18 @@ public class Snapshot {
 			// Example: a 2560x1920 file gives ceil(1920/480)=4 and ceil(2560/640)=4, so
 			// inSampleSize 4 and about 640x480.
 			int heightRatio = (int)Math.ceil(bmpFactoryOptions.outHeight/(float)desireHeight);
-			int weightRatio = (int)Math.ceil(bmpFactoryOptions.outWidth/(float)desireWeight);
+			int widthRatio = (int)Math.ceil(bmpFactoryOptions.outWidth/(float)desireWidth);
 			
 			// If both ratios are 1 or less, the image already fits and inSampleSize keeps its
 			// default of full size.
-			if (heightRatio > 1 || weightRatio > 1)
+			if (heightRatio > 1 || widthRatio > 1)
 			{
-				if (heightRatio > weightRatio)
+				if (heightRatio > widthRatio)
 				{
 					bmpFactoryOptions.inSampleSize = heightRatio;
 				} else 
 				{
-					bmpFactoryOptions.inSampleSize = weightRatio;
+					bmpFactoryOptions.inSampleSize = widthRatio;
 				}
 			}
 
@@ -118,23 +118,23 @@ public class Snapshot {
 		String internalStoragePath = MyConfig.PIC_DIR_PATH + this.ID;
 		
 		int desireHeight = 100;
-		int desireWeight = 100;
+		int desireWidth = 100;
 
 		BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options(); 
 		bmpFactoryOptions.inJustDecodeBounds = true;
 		Bitmap bmp = BitmapFactory.decodeFile(internalStoragePath, bmpFactoryOptions);
 		
 		int heightRatio = (int)Math.ceil(bmpFactoryOptions.outHeight/(float)desireHeight);
-		int weightRatio = (int)Math.ceil(bmpFactoryOptions.outWidth/(float)desireWeight);
+		int widthRatio = (int)Math.ceil(bmpFactoryOptions.outWidth/(float)desireWidth);
 		
-		if (heightRatio > 1 || weightRatio > 1)
+		if (heightRatio > 1 || widthRatio > 1)
 		{
-			if (heightRatio > weightRatio)
+			if (heightRatio > widthRatio)
 			{
 				bmpFactoryOptions.inSampleSize = heightRatio;
 			} else 
 			{
-				bmpFactoryOptions.inSampleSize = weightRatio;
+				bmpFactoryOptions.inSampleSize = widthRatio;
 			}
 		}
 
