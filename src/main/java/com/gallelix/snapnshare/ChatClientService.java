@@ -942,20 +942,20 @@ public class ChatClientService extends Service{
 	private synchronized void fireOnSenderDisconnected(Network.ChatUser cu)
 	{
 		Log.w(TAG,"fireOnSenderDisconnected: "+cu.toString());
-		SnapshotNotification sn_alt;
+		SnapshotNotification sn;
 		ArrayList<SnapshotNotification> myPendingSnapshots = mPendingSnapshots;
 		int myPendingSnapshotsLen = myPendingSnapshots.size();
 		
 		for( int i=0 ; i<myPendingSnapshotsLen; i++ )
 		{
-			sn_alt = myPendingSnapshots.get(i);
-			Log.w(TAG, sn_alt.getSnapshotPacketSender().toString()+" == "+cu.toString());
+			sn = myPendingSnapshots.get(i);
+			Log.w(TAG, sn.getSnapshotPacketSender().toString()+" == "+cu.toString());
 			
 			// Senders are matched by ip only, not by name.
-			if( sn_alt.getSnapshotPacketSender().ip.equals(cu.ip) )
+			if( sn.getSnapshotPacketSender().ip.equals(cu.ip) )
 			{
 				Log.w(TAG,"YES!");
-				sn_alt.onSenderDisconnected();
+				sn.onSenderDisconnected();
 			}
 		}
 	}
@@ -963,21 +963,21 @@ public class ChatClientService extends Service{
 	private synchronized void fireOnSenderReconnected(Network.ChatUser cu)
 	{
 		Log.i(TAG,"fireOnSenderReconnected: "+cu.toString());
-		SnapshotNotification sn_alt;
+		SnapshotNotification sn;
 		ArrayList<SnapshotNotification> myPendingSnapshots = mPendingSnapshots;
 		int myPendingSnapshotsLen = myPendingSnapshots.size();
 		
 		for( int j=0 ; j<myPendingSnapshotsLen; j++ )
 		{
-			sn_alt = myPendingSnapshots.get(j);
+			sn = myPendingSnapshots.get(j);
 			
 			// Notifications whose timeout monitor is already running are skipped, so that monitor
 			// is not triggered twice.
-			if(!sn_alt.isSnapshotPacketTimeoutMonitorThreadRunning())
+			if(!sn.isSnapshotPacketTimeoutMonitorThreadRunning())
 			{
-				if( sn_alt.getSnapshotPacketSender().ip.equals(cu.ip) )
+				if( sn.getSnapshotPacketSender().ip.equals(cu.ip) )
 				{
-					sn_alt.onSenderReconnected();
+					sn.onSenderReconnected();
 				}
 			}
 		}

@@ -245,10 +245,10 @@ public class ShowConnectedPeersActivity extends Activity {
 		public int getCount() {
 			return users.length;
 		}
-		public Object getItem(int arg0) {
+		public Object getItem(int pos) {
 			return null;
 		}
-		public long getItemId(int arg0) {
+		public long getItemId(int pos) {
 			return 0;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
