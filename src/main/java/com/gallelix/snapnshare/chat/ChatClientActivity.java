@@ -113,8 +113,8 @@ public class ChatClientActivity extends Activity {
 	private class IncomingHandler extends Handler {
 	    @Override
 	    public void handleMessage(Message msg) {
-	        // Only MSG_SET_INT_VALUE is handled here. Its sub-code is in arg1, and arg1 values other
-	        // than CHAT_CHATMSG_UPDATED and SNAPSHOT_COMPILED are ignored.
+	        // Only MSG_SET_INT_VALUE is handled here. Its sub-code is in arg1, and arg1 values
+	        // other than CHAT_CHATMSG_UPDATED and SNAPSHOT_COMPILED are ignored.
 	        switch (msg.what) {
 	            case ChatClientService.MSG_SET_INT_VALUE: // broadcast update from the client service
 	                int whatUpdated = msg.arg1;

@@ -39,8 +39,8 @@ import java.util.ArrayList;
 
 /**
  * Reopens an existing collection as a collaboration hosted on this device. It starts
- * ChatServerService, starts ChatClientService on SERVER_STARTED, and waits for a result broadcast or 15
- * seconds.
+ * ChatServerService, starts ChatClientService on SERVER_STARTED, and waits for a result broadcast
+ * or 15 seconds.
  */
 public class SelectExistingCollectionActivity extends Activity
 {

@@ -309,7 +309,8 @@ public class ShowConnectedPeersActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only MSG_SET_INT_VALUE carries an update, with its kind in arg1. Unknown kinds are ignored.
+			// Only MSG_SET_INT_VALUE carries an update, with its kind in arg1. Unknown kinds are
+			// ignored.
 			case ChatClientService.MSG_SET_INT_VALUE:
 				int whatUpdated = msg.arg1;
 				switch (whatUpdated) {

@@ -73,9 +73,8 @@ public class CollectionSnapshotCommentActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// Only MSG_SET_INT_VALUE with arg1 CHAT_SNAPSHOT_COMMENT_UPDATED triggers a refresh. Other arg1
-			// values are
-			// ignored and other what values go to the default handler.
+			// Only MSG_SET_INT_VALUE with arg1 CHAT_SNAPSHOT_COMMENT_UPDATED triggers a refresh. Other
+			// arg1 values are ignored and other what values go to the default handler.
 			switch (msg.what) {
 			case ChatClientService.MSG_SET_INT_VALUE:
 				// Update if any new comment
@@ -393,8 +392,8 @@ public class CollectionSnapshotCommentActivity extends Activity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					// Sent with the same replyTo as MSG_REGISTER_CLIENT on connect, before the connection is
-					// dropped.
+					// Sent with the same replyTo as MSG_REGISTER_CLIENT on connect, before the
+					// connection is dropped.
 					Message msg = Message.obtain(null, ChatClientService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
@@ -454,8 +453,8 @@ public class CollectionSnapshotCommentActivity extends Activity {
 
 		try {
 
-			// The Comment rides in Message.obj with what MSG_SET_SNAPSHOT_COMMENT. The call returns silently when not
-			// bound or not yet connected, so the comment then stays local.
+			// The Comment rides in Message.obj with what MSG_SET_SNAPSHOT_COMMENT. The call returns
+			// silently when not bound or not yet connected, so the comment then stays local.
 			Message msg = Message.obtain(null, ChatClientService.MSG_SET_SNAPSHOT_COMMENT, comment);
 			msg.replyTo = mMessenger;
 			mService.send(msg);

@@ -71,7 +71,8 @@ public class CollectionSnapshotTagActivity extends Activity {
 
 				int whatUpdated = msg.arg1;
 
-				// Only arg1 CHAT_SNAPSHOT_TAGS_UPDATED triggers a refresh. Other arg1 values are ignored.
+				// Only arg1 CHAT_SNAPSHOT_TAGS_UPDATED triggers a refresh. Other arg1 values are
+				// ignored.
 				switch (whatUpdated) {
 
 				case ChatClientService.CHAT_SNAPSHOT_TAGS_UPDATED:
@@ -454,8 +455,8 @@ public class CollectionSnapshotTagActivity extends Activity {
 
 		try {
 
-			// The Tag rides in Message.obj with what MSG_SET_SNAPSHOT_TAG. The call returns silently when not
-			// connected, so the tag then stays local.
+			// The Tag rides in Message.obj with what MSG_SET_SNAPSHOT_TAG. The call returns silently
+			// when not connected, so the tag then stays local.
 			Message msg = Message.obtain(null, ChatClientService.MSG_SET_SNAPSHOT_TAG, tag);
 			msg.replyTo = mMessenger;
 			mService.send(msg);

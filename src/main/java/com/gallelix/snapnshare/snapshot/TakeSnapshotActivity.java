@@ -94,8 +94,9 @@ public class TakeSnapshotActivity extends Activity {
         
         int storageStatus = MyPicDirectory.getStorageAvailability(true);
 
-        // Only STORAGE_AVAILABLE goes ahead. Any other value is used as the dialog id; onCreateDialog
-        // builds dialogs only for the three storage problems and returns null otherwise.
+        // Only STORAGE_AVAILABLE goes ahead. Any other value is used as the dialog id;
+        // onCreateDialog builds dialogs only for the three storage problems and returns null
+        // otherwise.
         if (storageStatus!=MyPicDirectory.STORAGE_AVAILABLE) {
         	showDialog(storageStatus); // show an error dialog to notify user of error
         } else {
@@ -278,8 +279,8 @@ public class TakeSnapshotActivity extends Activity {
     }
 
     void doUnbindService() {
-        // MSG_UNREGISTER_CLIENT is sent only if connected, and always before unbindService. The mIsBound guard
-        // makes the unbind in onDestroy a no-op after onPause.
+        // MSG_UNREGISTER_CLIENT is sent only if connected, and always before unbindService. The
+        // mIsBound guard makes the unbind in onDestroy a no-op after onPause.
         if (mIsBound) {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
