@@ -144,7 +144,7 @@ public class JoinCollaborationActivity extends Activity
             String action = intent.getAction();
             if (action.equals(ChatClientService.BROADCAST_FILTER))
             {
-                Log.i("SnapnShare", "br received: com.gallelix.snapnshare.ChatClientService.BroadcastFilter");
+                Log.i("SnapnShare", "br received: " + ChatClientService.BROADCAST_FILTER);
                 Bundle extras = intent.getExtras();
                 if (extras != null)
                 {
